@@ -116,7 +116,7 @@ public class CommentsFragment extends Fragment {
         // setup comments recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.comments_recycle);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
 
         // load comments on firebase server
         loadComments();
@@ -136,12 +136,12 @@ public class CommentsFragment extends Fragment {
      */
     private void loadComments() {
         // load comments
-        FirebaseUtil.getCommentRef().child(manga.getId() + "").a(new ValueEventListener() {
+        FirebaseUtil.getCommentRef().child(manga.getId() + "").addValueEventListener(new ValueEventListener() {
             // This listener only ever shows the no-comment text and hides the spinner. Hiding the
             // text again is left to populateViewHolder.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(!dataSnapshot.a()) {
+                if(!dataSnapshot.exists()) {
                     noCommentText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
                 }
@@ -153,7 +153,7 @@ public class CommentsFragment extends Fragment {
         });
 
         // query
-        Query comments = FirebaseUtil.getCommentRef().child(manga.getId() + "").a(30);
+        Query comments = FirebaseUtil.getCommentRef().child(manga.getId() + "").limitToLast(30);
 
         // create an adapter bound to the comments query
         adapter =
@@ -187,15 +187,15 @@ public class CommentsFragment extends Fragment {
                     }
                 };
 
-        adapter.a(new RecyclerView.c() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
 
                 int friendlyMessageCount = adapter.getItemCount();
                 Log.d(tag, "friendlyMessageCount: " + friendlyMessageCount);
 
-                int lastVisiblePosition = layoutManager.p();
+                int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 Log.d(tag, "lastVisiblePosition: " + lastVisiblePosition);
 
                 Log.d(tag, "positionStart: " + positionStart);
@@ -211,7 +211,7 @@ public class CommentsFragment extends Fragment {
                     // Example: with 10 items after a one-item insert, positionStart is 9. If the
                     // last visible item is 8 or 9, the list scrolls to it; if it is 4, the reader
                     // stays in place.
-                    recyclerView.a(positionStart);
+                    recyclerView.scrollToPosition(positionStart);
                 }
             }
         });
@@ -261,9 +261,9 @@ public class CommentsFragment extends Fragment {
             Toast.makeText(context, R.string.not_signin_yet, Toast.LENGTH_SHORT).show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(context.getResources().getString(R.string.submit_comment));
-            builder.b(context.getResources().getString(R.string.send_message));
-            builder.a(R.string.send, new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getResources().getString(R.string.submit_comment));
+            builder.setMessage(context.getResources().getString(R.string.send_message));
+            builder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // sendComment reads the input, so it must run before the field is cleared.
@@ -273,7 +273,7 @@ public class CommentsFragment extends Fragment {
                         dialog.dismiss();
                     }
                 }
-            }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     if (dialog != null){
@@ -282,7 +282,7 @@ public class CommentsFragment extends Fragment {
                 }
             });
 
-            dialog = builder.b();
+            dialog = builder.create();
             dialog.show();
         }
     }
@@ -293,7 +293,7 @@ public class CommentsFragment extends Fragment {
         Comment mc = new Comment(manga.getId() + "", commentInput.getText().toString(),
                 userName, photoUrl);
 
-        FirebaseUtil.getCommentRef().child(manga.getId() + "").a().a(mc);
+        FirebaseUtil.getCommentRef().child(manga.getId() + "").push().setValue(mc);
         commentInput.setText("");
     }
 

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.lanhuong.manga.R;
 import com.obvelor.mangaz.Utils.Utils;
-import com.obvelor.mangaz.model.db.MangaDatabase;
+import com.obvelor.mangaz.model.database.MangaDatabase;
 import com.obvelor.mangaz.model.object.Manga;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class AppConfigManager {
         }
 
         private void downloadNewConfig() {
-            String url = "https://www.dropbox.com/s/a0rtjmg17mlvduu/manga_config.json?dl=1";
+            String url = prefs.getString(Utils.CONFIG_URL, "https://www.dropbox.com/s/a0rtjmg17mlvduu/manga_config.json?dl=1");
             String responseConfig = fetcher.request(url, 1);
             Log.d(tag, "downloadNewConfig: " + responseConfig);
             if (responseConfig != null) {
@@ -215,13 +215,13 @@ public class AppConfigManager {
          */
         private void updateNewData(int versionNewData) {
             Log.d(tag, "updateNewData: ");
-            String url = "https://www.dropbox.com/s/rz6vdp0z99astgd/data_official.json?dl=1";
+            String url = prefs.getString(Utils.DATA_URL, "https://www.dropbox.com/s/rz6vdp0z99astgd/data_official.json?dl=1");
             //Make a request to url and get response and update new data to manga database
             String response = fetcher.request(url, 1);
 
             if (response != null) {
                 try {
-                    dbSize = mangaDb.getSize();
+                    dbSize = mangaDb.getMangaCount();
                     Log.d(tag, "sizeDb = " + dbSize);
 
                     JSONObject jsonObject = new JSONObject(response);
@@ -258,7 +258,7 @@ public class AppConfigManager {
                         int mangaCount = (int) mangaDb.getMangaCount();
                         // Counted from the database before and after the insert rather than from
                         // the loop. This reflects what addMangas actually stored.
-                        this.newComicCount = mangaCount - oldCount;
+                        newComicCount = mangaCount - oldCount;
 
                         SharedPreferences.Editor editor = prefs.edit();
                         // The version is recorded only after new manga were added. A version bump

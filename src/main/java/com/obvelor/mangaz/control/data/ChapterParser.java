@@ -79,15 +79,15 @@ public class ChapterParser {
         try {
             int index = 0;
             Document doc = Jsoup.connect(manga.getLink())
-                    .a(10 * 1024 * 1024)
-                    .a();
+                    .maxBodySize(10 * 1024 * 1024)
+                    .get();
             Elements chaps = doc.select("div.list-wrap p[id]");
             for (Element chap : chaps) {
                 ++index;
                 Elements a = chap.select("span.title a[title]");
-                String name = a.a("title");
-                String time = chap.select("span.publishedDate").b();
-                String link = a.d().a("href");
+                String name = a.attr("title");
+                String time = chap.select("span.publishedDate").text();
+                String link = a.first().attr("href");
 
                 Chap ch = new Chap(index, manga.getId(), manga.getName(), name, link, false, time);
                 chapters.add(ch);
@@ -104,16 +104,16 @@ public class ChapterParser {
         try {
             int index = 0;
             Document doc = Jsoup.connect(manga.getLink())
-                    .a(10 * 1024 * 1024)
-                    .a();
+                    .maxBodySize(10 * 1024 * 1024)
+                    .get();
             Elements chaps = doc.select("div.content section.row_chap");
             for (Element chap : chaps) {
                 ++index;
                 Elements a = chap.select("div.col_chap.tenChapter a[href]");
-                String name = a.b();
-                String time = chap.select("div.col_chap.ngaydang").b();
+                String name = a.text();
+                String time = chap.select("div.col_chap.ngaydang").text();
                 // The href is appended to a fixed host, so this expects a path-only href.
-                String link = "http://hamtruyen.vn" + a.a("href");
+                String link = "http://hamtruyen.vn" + a.attr("href");
                 Log.d("DEV", "link chap: " + link);
 
                 Chap ch = new Chap(index, manga.getId(), manga.getName(), name, link, false, time);
@@ -131,19 +131,19 @@ public class ChapterParser {
         try {
             int index = 0;
             Document doc = Jsoup.connect(manga.getLink())
-                    .a(10 * 1024 * 1024)
-                    .a();
+                    .maxBodySize(10 * 1024 * 1024)
+                    .get();
             Elements chaps;
             chaps = doc.select("div.chapter-list div.row");
             for (Element chap : chaps) {
                 ++index;
-                String name = chap.select("span a[title]").a("title");
+                String name = chap.select("span a[title]").attr("title");
                 Log.d("DEV", "title 1 : " + name);
                 // Each row needs at least two span elements, otherwise get(1) throws
                 // IndexOutOfBoundsException, which the IOException catch does not handle.
-                String time = chap.select("span").get(1).y();
+                String time = chap.select("span").get(1).text();
                 Log.d("DEV", "timePublish 1 : " + time);
-                String link = chap.select("span a[href]").a("href");
+                String link = chap.select("span a[href]").attr("href");
                 Log.d("DEV", "link 1 : " + link);
 
                 Chap ch = new Chap(index, manga.getId(), manga.getName(), name, link, false, time);
@@ -160,8 +160,8 @@ public class ChapterParser {
         ArrayList<Chap> chapters = new ArrayList<>();
         try {
             Document doc = Jsoup.connect(manga.getLink())
-                    .a(10 * 1024 * 1024)
-                    .a();
+                    .maxBodySize(10 * 1024 * 1024)
+                    .get();
             // Names and dates are paired by position. A page with fewer date elements than name
             // elements throws IndexOutOfBoundsException at timeElements.get(i).
             Elements chapElements = doc.select("div#manga-chapter span.chapter-name");
@@ -171,9 +171,9 @@ public class ChapterParser {
                 Element timeElement = timeElements.get(i);
 
                 Elements a = chapElement.select("a");
-                String name = a.b();
-                String link = a.a("href");
-                String time = timeElement.y();
+                String name = a.text();
+                String link = a.attr("href");
+                String time = timeElement.text();
 
                 Chap ch = new Chap(i, manga.getId(), manga.getName(), name, link, false, time);
                 chapters.add(ch);
@@ -191,17 +191,17 @@ public class ChapterParser {
         ArrayList<Chap> chapters = new ArrayList<>();
         try {
             Document doc = Jsoup.connect(manga.getLink())
-                    .a(10 * 1024 * 1024)
-                    .a();
+                    .maxBodySize(10 * 1024 * 1024)
+                    .get();
             Elements chaps = doc.select("div#leftContent table tbody tr");
             for (Element chap : chaps) {
                 Elements a = chap.select("td a.chapterLink");
-                String link = "http://www.mangaeden.com" + a.a("href");
+                String link = "http://www.mangaeden.com" + a.attr("href");
                 Elements ms = a.select("span.chapterDate.hideM0");
                 Elements others = a.select("span.chapterDate.showM0");
                 Elements name = a.select("b");
-                String fullname = ms.b() + " " + others.b() + " " + name.b();
-                String time = chap.select("td.chapterDate").b();
+                String fullname = ms.text() + " " + others.text() + " " + name.text();
+                String time = chap.select("td.chapterDate").text();
 
                 // Every chapter gets index 0; order is carried only by list position.
                 Chap ch = new Chap(0, manga.getId(), manga.getName(), fullname, link, false, time);
@@ -218,8 +218,8 @@ public class ChapterParser {
         ArrayList<Chap> chapters = new ArrayList<>();
         try {
             Document doc = Jsoup.connect(manga.getLink())
-                    .a(10 * 1024 * 1024)
-                    .a();
+                    .maxBodySize(10 * 1024 * 1024)
+                    .get();
 
             int indexChap = 1;
 
@@ -240,18 +240,18 @@ public class ChapterParser {
                     // with no "/" throws here.
                     if (eme == null || eme.size() <= 1) {
                         Elements e = li.select("span");
-                        String name = e.b();
+                        String name = e.text();
                         // Requires an anchor inside the span; get(0) on an empty selection throws.
-                        String link = e.select("a").get(0).a("href");
+                        String link = e.select("a").get(0).attr("href");
                         link = link.substring(0, link.lastIndexOf("/"));
                         String time = "";
 
                         Chap ch = new Chap(0, manga.getId(), manga.getName(), name, link, false, time);
                         chapters.add(ch);
                     } else {
-                        String link = eme.e().a("href");
-                        String name = li.select("span").b();
-                        String time = li.select("i").b();
+                        String link = eme.last().attr("href");
+                        String name = li.select("span").text();
+                        String time = li.select("i").text();
 
                         Chap ch = new Chap(0, manga.getId(), manga.getName(), name, link, false, time);
                         chapters.add(ch);
@@ -271,17 +271,17 @@ public class ChapterParser {
         ArrayList<Chap> chaptersSeries2 = new ArrayList<>();
         try {
             Document doc = Jsoup.connect(manga.getLink())
-                    .a(10 * 1024 * 1024)
-                    .a();
+                    .maxBodySize(10 * 1024 * 1024)
+                    .get();
             Elements chapElement = doc.select("div.wrap-chapt-chosen");
             Elements chapAll1 = chapElement.select("div.row.item-odd.chapt-table");
             Elements chapAll2 = chapElement.select("div.row.item-even.chapt-table");
 
             for (Element chap : chapAll1) {
                 Elements a = chap.select("div.col-md-5.col-xs-8.chap_name a");
-                String name = a.b();
-                String link = "http://manga24h.me/" + a.a("href");
-                String time = chap.select("div.col-md-2.col-xs-4 span.chap-date").b();
+                String name = a.text();
+                String link = "http://manga24h.me/" + a.attr("href");
+                String time = chap.select("div.col-md-2.col-xs-4 span.chap-date").text();
 
                 Chap ch = new Chap(0, manga.getId(), manga.getName(), name, link, false, time);
                 chaptersSeries1.add(ch);
@@ -289,9 +289,9 @@ public class ChapterParser {
 
             for (Element chap : chapAll2) {
                 Elements a = chap.select("div.col-md-5.col-xs-8.chap_name a");
-                String name = a.b();
-                String link = "http://manga24h.me/" + a.a("href");
-                String time = chap.select("div.col-md-2.col-xs-4 span.chap-date").b();
+                String name = a.text();
+                String link = "http://manga24h.me/" + a.attr("href");
+                String time = chap.select("div.col-md-2.col-xs-4 span.chap-date").text();
 
                 Chap ch = new Chap(0, manga.getId(), manga.getName(), name, link, false, time);
                 chaptersSeries2.add(ch);

@@ -193,7 +193,7 @@ public class HttpServiceHandler {
     }
 
     public ArrayList<Chap> getChapters(Manga manga) {
-        return ChapParser.getChapters(manga);
+        return ChapterParser.getChapters(manga);
     }
 
     public interface DownloadListener {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import com.obvelor.mangaz.model.db.ImageStore;
+import com.obvelor.mangaz.model.database.ImageStore;
 import com.obvelor.mangaz.model.object.Image;
 
 import java.io.File;

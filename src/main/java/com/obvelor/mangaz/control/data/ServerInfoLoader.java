@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.obvelor.mangaz.Utils.ApiKeys;
 import com.obvelor.mangaz.Utils.Utils;
-import com.obvelor.mangaz.model.db.MangaDatabase;
+import com.obvelor.mangaz.model.database.MangaDatabase;
 import com.obvelor.mangaz.model.object.Manga;
 import com.obvelor.mangaz.view.item.ServerAdItem;
 

@@ -38,10 +38,10 @@ public class LoadChapWorker extends Worker {
 
 
     @Override
-    public Result doWork() {
+    public WorkerResult doWork() {
 
         // -1 means no manga id was given, and then every favorite is checked.
-        long mangaId = c().a("MANGA_ID", -1);
+        long mangaId = getInputData().getLong("MANGA_ID", -1);
         Log.d("MANGAZ", "SampleSchedulingService Id Manga =  " + mangaId);
         context = getApplicationContext();
         mangaDb = new MangaDatabase(context);
@@ -55,7 +55,7 @@ public class LoadChapWorker extends Worker {
         }
 
         // Always reports success, even when a check found nothing or returned early.
-        return Result.SUCCESS;
+        return WorkerResult.SUCCESS;
     }
 
     private void checkFavorites() {
@@ -123,20 +123,20 @@ public class LoadChapWorker extends Worker {
                 (int) manga.getId(), notifyIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.mipmap.icon_mangaz_blur)
-                .a(manga.getName())
-                .setStyle(new NotificationCompat.b().a(context.getString(R.string.new_chapter)))
-                .b(context.getString(R.string.new_chapter))
-                .a(true);
+                .setSmallIcon(R.mipmap.icon_mangaz_blur)
+                .setContentTitle(manga.getName())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.new_chapter)))
+                .setContentText(context.getString(R.string.new_chapter))
+                .setAutoCancel(true);
 
-        builder.a(notifyPendingIntent);
+        builder.setContentIntent(notifyPendingIntent);
 
         notificationManager.notify((int) manga.getId(), builder.build());
     }
 
     @Override
-    public void onStopped(boolean cancelled) {
-        super.onStopped(cancelled);
+    public void onStopped() {
+        super.onStopped();
         Log.d("MANGAZ", "onStopped: ");
     }
 }

@@ -22,8 +22,8 @@ public class SampleBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             workManager = WorkManager.getInstance();
-            workManager.a("auto_update");
-            workManager.c("auto_update");
+            workManager.cancelAllWorkByTag("auto_update");
+            workManager.cancelUniqueWork("auto_update");
 
             Log.d("SampleBootReceiver", "Queuing the Periodic Work");
 

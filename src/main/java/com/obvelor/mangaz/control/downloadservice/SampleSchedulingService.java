@@ -161,13 +161,13 @@ public class SampleSchedulingService extends IntentService {
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, (int) manga.getId(), notifyIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.icon_mangaz_blur)
-                .a(manga.getName())
-                .setStyle(new NotificationCompat.b().a(this.context.getString(R.string.new_chapter)))
-                .b(this.context.getString(R.string.new_chapter))
-                .a(true);
+                .setSmallIcon(R.mipmap.icon_mangaz_blur)
+                .setContentTitle(manga.getName())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(this.context.getString(R.string.new_chapter)))
+                .setContentText(this.context.getString(R.string.new_chapter))
+                .setAutoCancel(true);
 
-        builder.a(notifyPendingIntent);
+        builder.setContentIntent(notifyPendingIntent);
 
         notificationManager.notify((int) manga.getId(), builder.build());
     }

@@ -18,7 +18,7 @@ public class FirebaseUtil {
 	public static String getCurrentUserId() {
 		FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 		if (user != null) {
-			return user.a();
+			return user.getUid();
 		}
 		return null;
 	}
@@ -28,9 +28,9 @@ public class FirebaseUtil {
 		if (user == null) {
 			return null;
 		}
-		// Only h() is null-checked and turned into an empty string; the other values are passed as
+		// Only getPhotoUrl() is null-checked and turned into an empty string; the other values are passed as
 		// they come.
-		UserAccount userAccount = new UserAccount(user.g(), user.h() != null ? user.h().toString() : "", user.a(), user.i());
+		UserAccount userAccount = new UserAccount(user.getDisplayName(), user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : "", user.getUid(), user.getEmail());
 		return userAccount;
 	}
 

@@ -14,8 +14,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		Log.d(TAG, "FCM Message Id: " + remoteMessage.b());
-		Log.d(TAG, "FCM Notification Message: " + remoteMessage.c());
+		Log.d(TAG, "FCM Message Id: " + remoteMessage.getMessageId());
+		Log.d(TAG, "FCM Notification Message: " + remoteMessage.getNotification());
 		Log.d(TAG, "FCM Data Message: " + remoteMessage.getData());
 
 		// Only the data payload is used; a missing "title" or "text" key gives null, which is

@@ -56,12 +56,12 @@ public class NotificationActionService extends IntentService {
 				new Intent(this, SplashActivity.class), 0);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-				.a(R.mipmap.icon_mangaz_blur)
-				.a((CharSequence) mTitle)
-				.setStyle(new NotificationCompat.BigTextStyle().a(mText))
-				.b(mText)
-				.a(true);
-		builder.a(pendingIntent);
-		mNotificationManager.notify(1235, builder.a());
+				.setSmallIcon(R.mipmap.icon_mangaz_blur)
+				.setContentTitle((CharSequence) mTitle)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(mText))
+				.setContentText(mText)
+				.setAutoCancel(true);
+		builder.setContentIntent(pendingIntent);
+		mNotificationManager.notify(1235, builder.build());
 	}
 }

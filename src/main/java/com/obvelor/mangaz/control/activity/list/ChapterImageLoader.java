@@ -9,8 +9,10 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.devspark.appmsg.AppMsg;
+
 import com.lanhuong.manga.R;
-import com.obvelor.mangaz.Utils.Utils;
+import com.obvelor.mangaz.control.data.HttpServiceHandler;
 import com.obvelor.mangaz.control.data.ImageDownloadManager;
 import com.obvelor.mangaz.model.database.ImageStore;
 import com.obvelor.mangaz.model.object.Chap;
@@ -136,24 +138,24 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
         /*
             show a message if(connection_problem) - context variable is not null
          */
-        if(context != null && !Utils.isNetworkConnected(context)){
+        if(context != null && !new HttpServiceHandler(context).isNetworkAvailable()){
 
             // context is cast to Activity, so setContext must receive an Activity.
-            com.b.a.a_2 msg = com.b.a.a_2.a((Activity) context, context.getResources().getString(R.string.error_connection),
-                    com.b.a.a_2.a, R.layout.message);
-            msg.a(0);
-            msg.a(anchorView);
-            msg.a();
+            AppMsg msg = AppMsg.makeText((Activity) context, context.getResources().getString(R.string.error_connection),
+                    AppMsg.STYLE_ALERT, R.layout.message);
+            msg.setPriority(0);
+            msg.setParent(anchorView);
+            msg.show();
 
             Toast.makeText(context, R.string.error_connection, Toast.LENGTH_SHORT).show();
 
         } else if(context != null && images.size() == 0){
 
-            com.b.a.a_2 msg = com.b.a.a_2.a((Activity) context, context.getResources().getString(R.string.error_connection_load_fail),
-                    com.b.a.a_2.a, R.layout.message);
-            msg.a(0);
-            msg.a(anchorView);
-            msg.a();
+            AppMsg msg = AppMsg.makeText((Activity) context, context.getResources().getString(R.string.error_connection_load_fail),
+                    AppMsg.STYLE_ALERT, R.layout.message);
+            msg.setPriority(0);
+            msg.setParent(anchorView);
+            msg.show();
 
             Toast.makeText(context, R.string.error_connection_load_fail, Toast.LENGTH_SHORT).show();
         }
@@ -169,13 +171,13 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
             // context to Activity, and it does not check context for null.
             if(completionListener != null) {
                 if (images.size() > 0) {
-                    completionListener.startDownload(images);
+                    completionListener.updateImages(images);
 
-                    com.b.a.a_2 msg = com.b.a.a_2.a((Activity) context, context.getResources().getString(R.string.check_notification),
-                            com.b.a.a_2.c_3, R.layout.message);
-                    msg.a(0);
-                    msg.a(anchorView);
-                    msg.a();
+                    AppMsg msg = AppMsg.makeText((Activity) context, context.getResources().getString(R.string.check_notification),
+                            AppMsg.STYLE_INFO, R.layout.message);
+                    msg.setPriority(0);
+                    msg.setParent(anchorView);
+                    msg.show();
                 }
             }
         }
@@ -258,9 +260,9 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
             Document doc = Jsoup.connect(chap.getUrl()).get();
 
             Element scriptRaw = doc.select("div.vung_doc").first().select("script").first();
-            Log.d("Mangak", "script: "+ scriptRaw.B());
+            Log.d("Mangak", "script: "+ scriptRaw.data());
 
-            String js_text = scriptRaw.B();
+            String js_text = scriptRaw.data();
             String content_REGEX = "(?is)var content=\\[\\r\\n(.+?)\\]";
             Pattern CONTENT = Pattern.compile(content_REGEX);
             Matcher m = CONTENT.matcher(js_text);
@@ -325,7 +327,7 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
             Elements scriptElements = documentChap.select("script");
 
             for (Element element: scriptElements) {
-                String js_text = element.B();
+                String js_text = element.data();
                 String content_REGEX = "(?is)var slides_page_url_path = \\[(.+?)\\]";
                 Pattern CONTENT = Pattern.compile(content_REGEX);
                 Matcher m = CONTENT.matcher(js_text);

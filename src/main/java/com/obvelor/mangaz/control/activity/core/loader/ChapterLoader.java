@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.obvelor.mangaz.control.activity.core.loader.network.HttpClientProvider;
+import com.obvelor.mangaz.control.data.HttpServiceHandler;
 import com.obvelor.mangaz.control.activity.core.loader.network.RequestFactory;
 import com.obvelor.mangaz.control.activity.core.progress.ProgressListener;
 import com.obvelor.mangaz.control.activity.core.progress.ProgressResponseBody;
@@ -12,10 +13,12 @@ import com.obvelor.mangaz.model.object.Image;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
-import io.reactivex.f;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.exceptions.Exceptions;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -40,20 +43,20 @@ public class ChapterLoader {
     private RequestFactory requestFactory;
     private DiskCache diskCache;
     private HttpClientProvider httpClientProvider;
-    private io.reactivex.disposables.a_2 disposables;
+    private CompositeDisposable disposables;
     private Headers headers;
 
     public ChapterLoader(Context context, DiskCache diskCache) {
         this.context = context;
         this.queue = new PriorityBlockingQueue<>();
-        this.diskCache = new DiskCache(context);
+        this.diskCache = diskCache;
         this.httpClientProvider = new HttpClientProvider(context);
         this.client = this.httpClientProvider.client;
         this.requestFactory = new RequestFactory();
         this.headers = new Headers.Builder()
-                .a("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64)")
+                .add("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64)")
                 .build();
-        this.disposables = new io.reactivex.disposables.a_2();
+        this.disposables = new CompositeDisposable();
     }
 
     public void start() {
@@ -69,12 +72,12 @@ public class ChapterLoader {
     }
 
     public void stop() {
-        disposables.c();
+        disposables.clear();
         queue.clear();
     }
 
     /**
-     * Normal loads are queued with 2 as the second argument, refreshes with 1.
+     * Normal loads are queued with 1 as the second argument, refreshes with 2, which go first.
      */
     public void enqueue(Image image) {
         queue.offer(new ImageTask(image, 1));
@@ -105,8 +108,8 @@ public class ChapterLoader {
     private void startLoading() {
         // Only images whose status is 0 go on to loadImage; anything else taken from the queue is
         // dropped.
-        disposables.a(
-                Flowable.a((Callable<Publisher<?>>) () -> {
+        disposables.add(
+                Flowable.defer((Callable<Publisher<?>>) () -> {
                     try {
                         // Blocks until a task arrives; an interrupt while waiting ends up in the
                         // catch below.
@@ -121,17 +124,17 @@ public class ChapterLoader {
                         return Flowable.just(image);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        f.a(e);
+                        Exceptions.throwIfFatal(e);
                         Image image = new Image();
                         image.status = 6;
                         return Flowable.just(image);
                     }
 
                 })
-                        .a((Predicate<Object>) image -> ((Image) image).status == 0)
-                        .a((Function<Object, Publisher<Image>>) image -> loadImage((Image) image))
-                        .c()
-                        .a(io.reactivex.d.a_2.a())
+                        .filter((Predicate<Object>) image -> ((Image) image).status == 0)
+                        .concatMap((Function<Object, Publisher<Image>>) image -> loadImage((Image) image))
+                        .repeat()
+                        .subscribeOn(Schedulers.io())
                         .subscribe((Consumer<Image>) image -> Log.d("jdoe", "call: "+image.getUrl())
                                 , (Consumer<Throwable>) throwable -> {
                                     // Interrupts are expected while waiting on the queue, so only
@@ -180,11 +183,11 @@ public class ChapterLoader {
         } else {
             return Flowable
                     .just(image)
-                    .b(page -> {
+                    .flatMap(page -> {
                         if (!diskCache.contains((image).getUrl())) {
                             // Without a network the fetch fails with "No connection", which the
                             // error handler below maps to status 5.
-                            if (!com.obvelor.mangaz.Utils.NetworkUtils.isNetworkAvailable(context)) {
+                            if (!new HttpServiceHandler(context).isNetworkAvailable()) {
                                 throw new Exception("No connection");
                             } else {
                                 return downloadImage(image);
@@ -194,12 +197,12 @@ public class ChapterLoader {
                             return Flowable.just(image);
                         }
                     })
-                    .b(page -> {
+                    .doOnNext(page -> {
                         Log.d("jdoe", "page position = " + image.getPosition());
                         image.uri = Uri.fromFile(diskCache.getFile((image.getUrl())));
                         image.setStatus(3);
                     })
-                    .a(throwable -> {
+                    .doOnError(throwable -> {
                         Log.d("ChapterLoader", "OnError: " + throwable.getMessage().toString());
                         // Connection and cache-write failures get status 5, any other error 4.
                         // This relies on the exact message texts, including the one DiskCache.put
@@ -212,7 +215,7 @@ public class ChapterLoader {
                             image.setStatus(4);
                         }
                     })
-                    .d(throwable -> {
+                    .onErrorReturn(throwable -> {
                         // The error is replaced by the image itself, whose status already records
                         // the failure.
                         return image;
@@ -228,11 +231,11 @@ public class ChapterLoader {
     private Flowable<Image> downloadImage(Image image) {
         image.setStatus(2);
         return fetchResponse(image)
-                .b(response -> {
+                .doOnNext(response -> {
                     Log.d("jdoe", "putImageToCache: ");
                     diskCache.put(image.getUrl(), response);
                 })
-                .c(response -> image);
+                .map(response -> image);
     }
 
     private Flowable<Response> fetchResponse(final Image image) {
@@ -253,7 +256,7 @@ public class ChapterLoader {
         clientBuilder.cache((Cache) null);
         // Wraps each body so the image, acting as ProgressListener, receives byte counts while the
         // cache reads it.
-        clientBuilder.a(chain -> {
+        clientBuilder.addNetworkInterceptor(chain -> {
             Response response = chain.proceed(chain.request());
             return response.newBuilder()
                     .body(new ProgressResponseBody(response.body(), listener))
@@ -266,8 +269,8 @@ public class ChapterLoader {
 
     private Flowable<Response> checkSuccess(final okhttp3.Call call) {
         return fromCall(call)
-                .b(response -> {
-                    if (!response.d()) {
+                .doOnNext(response -> {
+                    if (!response.isSuccessful()) {
                         response.close();
                         try {
                             throw new Exception("HTTP error " + response.code());
@@ -301,6 +304,6 @@ public class ChapterLoader {
             }
 
         }, BackpressureStrategy.BUFFER)
-                .a(() -> call.cancel());
+                .doOnCancel(() -> call.cancel());
     }
 }

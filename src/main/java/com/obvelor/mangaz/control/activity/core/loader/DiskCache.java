@@ -6,6 +6,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import okhttp3.Response;
 
 import okio.BufferedSink;
@@ -17,7 +19,7 @@ import okio.Okio;
  */
 public class DiskCache {
 
-    private com.c.a.a_2 cache;
+    private DiskLruCache cache;
     private Context context;
 
     private final String cacheDirName = "image_disk_cache";
@@ -34,7 +36,7 @@ public class DiskCache {
 
         try {
             File dirPath = new File(context.getExternalCacheDir(), cacheDirName);
-            this.cache = com.c.a.a_2.a(dirPath, appVersion, valueCount, maxSize);
+            this.cache = DiskLruCache.open(dirPath, appVersion, valueCount, maxSize);
         } catch (IOException e) {
             e.printStackTrace();
             cache = null;
@@ -43,7 +45,7 @@ public class DiskCache {
 
     public boolean contains(String key) {
         try {
-            return cache.a(HashUtil.md5(key)) != null;
+            return cache.get(HashUtil.md5(key)) != null;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -63,7 +65,7 @@ public class DiskCache {
         if (cache != null) {
             try {
                 String md5 = key.substring(0, key.lastIndexOf("."));
-                return cache.c(md5);
+                return cache.remove(md5);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -81,17 +83,17 @@ public class DiskCache {
 
         key = HashUtil.md5(key);
 
-        com.c.a.a_2.a_3 editor = null;
+        DiskLruCache.Editor editor = null;
 
         try {
 
-            editor = cache.b(key);
+            editor = cache.edit(key);
 
-            BufferedSink sink = Okio.buffer(Okio.sink(editor.a(0)));
+            BufferedSink sink = Okio.buffer(Okio.sink(editor.newOutputStream(0)));
             sink.writeAll(response.body().source());
             sink.close();
-            cache.b();
-            editor.a();
+            cache.flush();
+            editor.commit();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -103,7 +105,7 @@ public class DiskCache {
             }
 
             if (editor != null) {
-                editor.c();
+                editor.abortUnlessCommitted();
             }
         }
 
@@ -112,7 +114,7 @@ public class DiskCache {
     public File getFile(String key) {
         key = HashUtil.md5(key);
         key += ".0";
-        return new File(cache.a(), key);
+        return new File(cache.getDirectory(), key);
     }
 
 }

@@ -2,6 +2,7 @@ package com.obvelor.mangaz.control.activity.core.progress;
 
 import java.io.IOException;
 
+import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
 import okio.Buffer;
@@ -23,6 +24,11 @@ public class ProgressResponseBody extends ResponseBody {
         this.listener = listener;
         // Wrapped once here so every source() call shares the same counter.
         this.bufferedSource = Okio.buffer(source(responseBody.source()));
+    }
+
+    @Override
+    public MediaType contentType() {
+        return responseBody.contentType();
     }
 
     @Override
