@@ -1,0 +1,75 @@
+package com.obvelor.mangaz.control.activity.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lanhuong.manga.R;
+import com.obvelor.mangaz.TestSupport;
+import com.obvelor.mangaz.Utils.Utils;
+import com.obvelor.mangaz.control.downloadservice.SampleSchedulingService;
+import com.obvelor.mangaz.model.database.ChapDatabase;
+import com.obvelor.mangaz.model.database.MangaDatabase;
+import com.obvelor.mangaz.model.object.Manga;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChapActivityTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /**
+     * Stores a comic whose link is the local copy of a supported site's page and opens its
+     * chapters, running the service the screen starts as the host would.
+     */
+    public static ChapActivity openComic(LocalServer server, String link) throws Exception {
+        Manga manga = new Manga(new JSONObject().put("id", 7).put("name", "Sky Pirates").put("link", server.url(link)));
+        new MangaDatabase(RuntimeEnvironment.getApplication()).addMangas(new ArrayList<>(Collections.singletonList(manga)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChapActivity.class)
+                .putExtra(Utils.KEY_MANGA, manga).putExtra(Utils.KEY_MANGA_ID, manga.getId());
+        ChapActivity activity = Robolectric.buildActivity(ChapActivity.class, intent).setup().get();
+
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SampleSchedulingService.class.getName(), service.getComponent().getClassName());
+        assertEquals(7L, service.getLongExtra("MANGA_ID", -1));
+        Robolectric.buildService(SampleSchedulingService.class, service).create().startCommand(0, 1);
+        ListView list = (ListView) activity.findViewById(R.id.chap_list);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() > 0);
+        return activity;
+    }
+
+    @Test
+    public void storesAndShowsTheComicsChapters() throws Exception {
+        ChapActivity activity = openComic(server, "/blogtruyen.com/sky-pirates.html");
+
+        ListView list = (ListView) activity.findViewById(R.id.chap_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Sky Pirates 3", list.getAdapter().getItem(0));
+        assertEquals("Sky Pirates 1", list.getAdapter().getItem(2));
+        assertEquals(3, new ChapDatabase(activity).getChaps(7, 0).size());
+    }
+}
