@@ -1,6 +1,6 @@
 package com.obvelor.mangaz.control.activity.core;
 
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -18,7 +18,6 @@ import com.obvelor.mangaz.model.database.ImageStore;
 import com.obvelor.mangaz.model.object.Chap;
 import com.obvelor.mangaz.model.object.Image;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -77,7 +76,7 @@ public class ReaderActivity extends AppCompatActivity implements OnImagesLoadedL
         boolean failed = image.status == 4 || image.status == 5;
         if (ready) {
             ((ImageView) page.findViewById(R.id.page_image))
-                    .setImageURI(image.uri != null ? image.uri : Uri.fromFile(new File(image.getPath())));
+                    .setImageBitmap(BitmapFactory.decodeFile(image.uri != null ? image.uri.getPath() : image.getPath()));
         }
         page.findViewById(R.id.page_progress).setVisibility(ready || failed ? View.GONE : View.VISIBLE);
         View retry = page.findViewById(R.id.page_retry);

@@ -1,17 +1,24 @@
 package com.obvelor.mangaz.control.activity.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanhuong.manga.R;
 import com.obvelor.mangaz.TestSupport;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.downloadservice.SampleSchedulingService;
 import com.obvelor.mangaz.model.database.ChapDatabase;
+import com.obvelor.mangaz.model.database.ImageStore;
 import com.obvelor.mangaz.model.database.MangaDatabase;
+import com.obvelor.mangaz.model.object.Image;
 import com.obvelor.mangaz.model.object.Manga;
 
 import java.util.ArrayList;
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubs.LocalServer;
 
@@ -71,5 +79,27 @@ public class ChapActivityTest {
         assertEquals("Sky Pirates 3", list.getAdapter().getItem(0));
         assertEquals("Sky Pirates 1", list.getAdapter().getItem(2));
         assertEquals(3, new ChapDatabase(activity).getChaps(7, 0).size());
+    }
+
+    @Test
+    public void downloadQueuesEachPageOnceAndStoresItsOfflineLink() throws Exception {
+        ChapActivity activity = openComic(server, "/blogtruyen.com/sky-pirates.html");
+        ListView list = (ListView) activity.findViewById(R.id.chap_list);
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        long chapId = new ChapDatabase(activity).getChaps(7, 0).get(2).getId();
+
+        list.getChildAt(2).performLongClick();
+        TestSupport.waitUntil(() -> downloads.getRequestCount() == 2);
+        assertEquals(server.url("/pages/1-1.png"), shadowOf(downloads.getRequest(0)).getUri().toString());
+        for (Image image : new ImageStore(activity).getImages(chapId)) {
+            assertTrue(image.getOfflineLink().endsWith("/files/Download/7/" + chapId + "/" + image.getId() + ".jpg"));
+        }
+        TextView message = (TextView) activity.findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.check_notification), message.getText().toString());
+
+        list.getChildAt(2).performLongClick();
+        TestSupport.waitUntil(() -> new ImageStore(activity).getImages(chapId).size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, downloads.getRequestCount());
     }
 }

@@ -1,0 +1,85 @@
+package com.obvelor.mangaz.control.activity.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.lanhuong.manga.R;
+import com.obvelor.mangaz.TestSupport;
+import com.obvelor.mangaz.control.activity.list.ChapActivity;
+import com.obvelor.mangaz.control.activity.list.ChapActivityTest;
+import com.obvelor.mangaz.model.database.ImageStore;
+import com.obvelor.mangaz.model.object.Image;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static View page(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (((Image) pager.getChildAt(i).getTag()).getPosition() == position) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tapOnChapterStoresLoadsAndShowsItsPagesAndRetriesAFailedOne() throws Exception {
+        server.remove("/pages/1-2.png");
+        ChapActivity chapters = ChapActivityTest.openComic(server, "/blogtruyen.com/sky-pirates.html");
+        ListView list = (ListView) chapters.findViewById(R.id.chap_list);
+        list.performItemClick(null, 2, 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
+
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+        TestSupport.waitUntil(() -> pager.getChildCount() == 2
+                && ((Image) page(pager, 0).getTag()).status == 3 && ((Image) page(pager, 1).getTag()).status == 4);
+
+        Image first = (Image) page(pager, 0).getTag();
+        assertEquals(2, new ImageStore(reader).getImages(first.getChapId()).size());
+        assertEquals(server.url("/pages/1-1.png"), first.getUrl());
+        assertTrue(new File(first.uri.getPath()).exists());
+        assertNotNull(((ImageView) page(pager, 0).findViewById(R.id.page_image)).getDrawable());
+        View retry = page(pager, 1).findViewById(R.id.page_retry);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        server.put("/pages/1-2.png", Files.readAllBytes(new File("stubs/server/pages/1-2.png").toPath()));
+        retry.performClick();
+        TestSupport.waitUntil(() -> ((Image) page(pager, 1).getTag()).status == 3);
+        assertEquals(View.GONE, retry.getVisibility());
+        assertNotNull(((ImageView) page(pager, 1).findViewById(R.id.page_image)).getDrawable());
+    }
+}
