@@ -11,6 +11,13 @@ import com.lanhuong.manga.R;
 import com.obvelor.mangaz.TestSupport;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
+import com.obvelor.mangaz.model.database.MangaDatabase;
+import com.obvelor.mangaz.model.object.Manga;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,5 +80,17 @@ public class SplashActivityTest {
 
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(server.url("/server_info.json"), TestSupport.prefs().getString(Utils.LINK, null));
+    }
+
+    @Test
+    public void withoutConfigStillListsTheStoredComics() throws Exception {
+        new MangaDatabase(TestSupport.context()).addMangas(new ArrayList<>(Collections.singletonList(
+                new Manga(new JSONObject().put("id", 4).put("name", "Kept comic")))));
+        server.remove("/config.json");
+
+        ListView list = startAndWaitForList();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Kept comic", list.getAdapter().getItem(0));
     }
 }

@@ -1,0 +1,73 @@
+package com.obvelor.mangaz.control.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.obvelor.mangaz.TestSupport;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HttpServiceHandlerTest {
+    private LocalServer server;
+    private final AtomicInteger completed = new AtomicInteger();
+    private HttpServiceHandler handler;
+    private File file;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        handler = new HttpServiceHandler(TestSupport.context());
+        handler.setListener(completed::incrementAndGet);
+        file = new File(TestSupport.context().getFilesDir(), "page.png");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void downloadImageSavesThePngAndCallsOnComplete() throws Exception {
+        handler.downloadImage(server.url("/pages/1-1.png"), file);
+        TestSupport.waitUntil(() -> completed.get() == 1);
+
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(60, saved.getWidth());
+        assertEquals(80, saved.getHeight());
+        assertEquals(0xFF1E88E5, saved.getPixel(10, 10));
+    }
+
+    @Test
+    public void offlineNothingRuns() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) TestSupport.context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+
+        handler.downloadImage(server.url("/pages/1-1.png"), file);
+        Thread.sleep(300);
+        TestSupport.waitUntil(() -> true);
+
+        assertFalse(file.exists());
+        assertEquals(0, completed.get());
+    }
+}
