@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvelor.mangaz.Utils.Utils;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -18,10 +19,21 @@ import java.util.concurrent.Callable;
 import stubs.LocalServer;
 
 /**
- * What the tests share: the local server over stubs/server, fresh singletons for each test, and
- * waiting for background work while the main looper runs.
+ * What the tests share: the local server over stubs/server with the app pointed at it, fresh
+ * singletons for each test, and waiting for background work while the main looper runs.
  */
-public class TestSupport {
+public class TestSupport extends ExternalResource {
+    public LocalServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = startServer();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
 
     public static LocalServer startServer() throws Exception {
         resetSingletons();

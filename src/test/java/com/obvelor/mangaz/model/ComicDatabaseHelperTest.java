@@ -11,28 +11,17 @@ import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.SplashActivity;
 import com.obvelor.mangaz.model.database.MangaDatabase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ComicDatabaseHelperTest {
-    private LocalServer server;
+    @Rule
+    public final TestSupport host = new TestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void createVersion(int version) {
         TestSupport.context().getDatabasePath("dbComic.db").getParentFile().mkdirs();

@@ -19,8 +19,7 @@ import java.util.Collections;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-    private LocalServer server;
+    @Rule
+    public final TestSupport host = new TestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private ListView startAndWaitForList() throws Exception {
         SplashActivity activity = Robolectric.setupActivity(SplashActivity.class);
@@ -60,7 +49,7 @@ public class SplashActivityTest {
         assertEquals("Iron Chef Tales", list.getAdapter().getItem(2));
         assertEquals("Added 3 new comics", ShadowToast.getTextOfLatestToast());
         assertEquals(2, TestSupport.prefs().getInt(Utils.KEY_DATA_VERSION, 0));
-        assertEquals(server.url("/server_info.json"), TestSupport.prefs().getString(Utils.LINK, null));
+        assertEquals(host.server.url("/server_info.json"), TestSupport.prefs().getString(Utils.LINK, null));
         assertEquals(5, TestSupport.prefs().getInt(Utils.NUMBER_PAGE, 0));
         assertEquals(3L, TestSupport.prefs().getLong("banner_switch_step", 0));
         assertTrue(TestSupport.prefs().getBoolean("is_server_turn_on", false));
@@ -79,14 +68,14 @@ public class SplashActivityTest {
         ListView list = startAndWaitForList();
 
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals(server.url("/server_info.json"), TestSupport.prefs().getString(Utils.LINK, null));
+        assertEquals(host.server.url("/server_info.json"), TestSupport.prefs().getString(Utils.LINK, null));
     }
 
     @Test
     public void withoutConfigStillListsTheStoredComics() throws Exception {
         new MangaDatabase(TestSupport.context()).addMangas(new ArrayList<>(Collections.singletonList(
                 new Manga(new JSONObject().put("id", 4).put("name", "Kept comic")))));
-        server.remove("/config.json");
+        host.server.remove("/config.json");
 
         ListView list = startAndWaitForList();
 

@@ -22,29 +22,18 @@ import com.obvelor.mangaz.control.firebase.CommentViewHolder;
 import com.obvelor.mangaz.control.firebase.FirebaseUtil;
 import com.obvelor.mangaz.model.object.comment.Comment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CommentsFragmentTest {
-    private LocalServer server;
+    @Rule
+    public final TestSupport host = new TestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static CommentViewHolder row(RecyclerView recycler, int position) {
         return (CommentViewHolder) recycler.findViewHolderForAdapterPosition(position);
@@ -56,7 +45,7 @@ public class CommentsFragmentTest {
         FirebaseUtil.getCommentRef().child("7").push().setValue(new Comment("7", "Love the art", "Ben", null));
         FirebaseUtil.getCommentRef().child("8").push().setValue(new Comment("8", "Other comic", "Cy", null));
 
-        ChapActivity activity = ChapActivityTest.openComic(server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity activity = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html");
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.comments_recycle);
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertEquals("Ann", row(recycler, 0).messengerTv.getText().toString());
@@ -85,7 +74,7 @@ public class CommentsFragmentTest {
 
     @Test
     public void comicWithoutCommentsShowsTheNoCommentText() throws Exception {
-        ChapActivity activity = ChapActivityTest.openComic(server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity activity = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html");
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_comment).getVisibility());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.comments_recycle)).getAdapter().getItemCount());

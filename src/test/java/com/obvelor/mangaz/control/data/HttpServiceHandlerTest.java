@@ -14,40 +14,33 @@ import com.obvelor.mangaz.TestSupport;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import stubs.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HttpServiceHandlerTest {
-    private LocalServer server;
+    @Rule
+    public final TestSupport host = new TestSupport();
     private final AtomicInteger completed = new AtomicInteger();
     private HttpServiceHandler handler;
     private File file;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         handler = new HttpServiceHandler(TestSupport.context());
         handler.setListener(completed::incrementAndGet);
         file = new File(TestSupport.context().getFilesDir(), "page.png");
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void downloadImageSavesThePngAndCallsOnComplete() throws Exception {
-        handler.downloadImage(server.url("/pages/1-1.png"), file);
+        handler.downloadImage(host.server.url("/pages/1-1.png"), file);
         TestSupport.waitUntil(() -> completed.get() == 1);
 
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
@@ -63,7 +56,7 @@ public class HttpServiceHandlerTest {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
 
-        handler.downloadImage(server.url("/pages/1-1.png"), file);
+        handler.downloadImage(host.server.url("/pages/1-1.png"), file);
         Thread.sleep(300);
         TestSupport.waitUntil(() -> true);
 

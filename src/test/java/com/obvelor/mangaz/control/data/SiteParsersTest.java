@@ -14,13 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.LocalServer;
 
 /**
  * One small page in each supported site's layout, for the chapter list parsers (ChapterParser) and
@@ -28,32 +25,24 @@ import stubs.LocalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiteParsersTest {
-    private LocalServer server;
+    @Rule
+    public final TestSupport host = new TestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private String chapters(String path, String html) throws Exception {
-        server.put(path, "<html><body>" + html + "</body></html>");
+        host.server.put(path, "<html><body>" + html + "</body></html>");
         StringBuilder found = new StringBuilder();
-        for (Chap chap : ChapterParser.getChapters(new Manga(new JSONObject().put("id", 7).put("link", server.url(path))))) {
-            found.append(chap.getTitle()).append(" @ ").append(chap.getUrl().replace(server.url(""), "")).append("; ");
+        for (Chap chap : ChapterParser.getChapters(new Manga(new JSONObject().put("id", 7).put("link", host.server.url(path))))) {
+            found.append(chap.getTitle()).append(" @ ").append(chap.getUrl().replace(host.server.url(""), "")).append("; ");
         }
         return found.toString();
     }
 
     private String pages(String path, String html) throws Exception {
-        server.put(path, "<html><body>" + html + "</body></html>");
+        host.server.put(path, "<html><body>" + html + "</body></html>");
         ComicDatabaseHelper.getInstance(TestSupport.context()).getWritableDatabase().delete("Images", null, null);
         List<ArrayList<Image>> loaded = new ArrayList<>();
-        ChapterImageLoader loader = new ChapterImageLoader(new Chap(1, 7, "", "", server.url(path), false, ""),
+        ChapterImageLoader loader = new ChapterImageLoader(new Chap(1, 7, "", "", host.server.url(path), false, ""),
                 null, new ImageStore(TestSupport.context()));
         loader.setListener(loaded::add);
         loader.execute();

@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,35 +40,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import stubs.LocalServer;
-
 /**
  * The background checks of favourite comics: comic 7 has one chapter stored, comic 8 none, and
  * both pages list three.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterCheckTest {
-    private LocalServer server;
+    @Rule
+    public final TestSupport host = new TestSupport();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         ArrayList<Manga> mangas = new ArrayList<>();
         for (int id : new int[]{7, 8}) {
             mangas.add(new Manga(new JSONObject().put("id", id).put("name", "Comic " + id)
-                    .put("link", server.url("/blogtruyen.com/sky-pirates.html"))));
+                    .put("link", host.server.url("/blogtruyen.com/sky-pirates.html"))));
         }
         new MangaDatabase(app).addMangas(mangas);
         ComicDatabaseHelper.getInstance(app).getWritableDatabase().execSQL("UPDATE Mangas SET favorite = 1");
         new ChapDatabase(app).addChaps(new ArrayList<>(Collections.singletonList(
-                new Chap(1, 7, "Comic 7", "Sky Pirates 1", server.url("/blogtruyen.com/sky-pirates/1.html"), false, ""))));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+                new Chap(1, 7, "Comic 7", "Sky Pirates 1", host.server.url("/blogtruyen.com/sky-pirates/1.html"), false, ""))));
     }
 
     private void assertFavoritesFilledAndOnlyComicSevenNotified() throws Exception {

@@ -21,29 +21,18 @@ import com.obvelor.mangaz.model.object.Image;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
-    private LocalServer server;
+    @Rule
+    public final TestSupport host = new TestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static View page(ViewPager pager, int position) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -56,8 +45,8 @@ public class ReaderActivityTest {
 
     @Test
     public void tapOnChapterStoresLoadsAndShowsItsPagesAndRetriesAFailedOne() throws Exception {
-        server.remove("/pages/1-2.png");
-        ChapActivity chapters = ChapActivityTest.openComic(server, "/blogtruyen.com/sky-pirates.html");
+        host.server.remove("/pages/1-2.png");
+        ChapActivity chapters = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html");
         ListView list = (ListView) chapters.findViewById(R.id.chap_list);
         list.performItemClick(null, 2, 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -70,13 +59,13 @@ public class ReaderActivityTest {
 
         Image first = (Image) page(pager, 0).getTag();
         assertEquals(2, new ImageStore(reader).getImages(first.getChapId()).size());
-        assertEquals(server.url("/pages/1-1.png"), first.getUrl());
+        assertEquals(host.server.url("/pages/1-1.png"), first.getUrl());
         assertTrue(new File(first.uri.getPath()).exists());
         assertNotNull(((ImageView) page(pager, 0).findViewById(R.id.page_image)).getDrawable());
         View retry = page(pager, 1).findViewById(R.id.page_retry);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
-        server.put("/pages/1-2.png", Files.readAllBytes(new File("stubs/server/pages/1-2.png").toPath()));
+        host.server.put("/pages/1-2.png", Files.readAllBytes(new File("stubs/server/pages/1-2.png").toPath()));
         retry.performClick();
         TestSupport.waitUntil(() -> ((Image) page(pager, 1).getTag()).status == 3);
         assertEquals(View.GONE, retry.getVisibility());

@@ -25,8 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,9 @@ import stubs.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChapActivityTest {
-    private LocalServer server;
+    @Rule
+    public final TestSupport host = new TestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /**
      * Stores a comic whose link is the local copy of a supported site's page and opens its
@@ -72,7 +63,7 @@ public class ChapActivityTest {
 
     @Test
     public void storesAndShowsTheComicsChapters() throws Exception {
-        ChapActivity activity = openComic(server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity activity = openComic(host.server, "/blogtruyen.com/sky-pirates.html");
 
         ListView list = (ListView) activity.findViewById(R.id.chap_list);
         assertEquals(3, list.getAdapter().getCount());
@@ -83,14 +74,14 @@ public class ChapActivityTest {
 
     @Test
     public void downloadQueuesEachPageOnceAndStoresItsOfflineLink() throws Exception {
-        ChapActivity activity = openComic(server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity activity = openComic(host.server, "/blogtruyen.com/sky-pirates.html");
         ListView list = (ListView) activity.findViewById(R.id.chap_list);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         long chapId = new ChapDatabase(activity).getChaps(7, 0).get(2).getId();
 
         list.getChildAt(2).performLongClick();
         TestSupport.waitUntil(() -> downloads.getRequestCount() == 2);
-        assertEquals(server.url("/pages/1-1.png"), shadowOf(downloads.getRequest(0)).getUri().toString());
+        assertEquals(host.server.url("/pages/1-1.png"), shadowOf(downloads.getRequest(0)).getUri().toString());
         for (Image image : new ImageStore(activity).getImages(chapId)) {
             assertTrue(image.getOfflineLink().endsWith("/files/Download/7/" + chapId + "/" + image.getId() + ".jpg"));
         }
