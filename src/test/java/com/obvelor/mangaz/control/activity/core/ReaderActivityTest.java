@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
@@ -43,9 +44,7 @@ public class ReaderActivityTest {
         return null;
     }
 
-    @Test
-    public void tapOnChapterStoresLoadsAndShowsItsPagesAndRetriesAFailedOne() throws Exception {
-        host.server.remove("/pages/1-2.png");
+    private ViewPager readFirstChapter() throws Exception {
         ChapActivity chapters = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html");
         ListView list = (ListView) chapters.findViewById(R.id.chap_list);
         list.performItemClick(null, 2, 0);
@@ -53,12 +52,18 @@ public class ReaderActivityTest {
         assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
 
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+        return (ViewPager) reader.findViewById(R.id.pager);
+    }
+
+    @Test
+    public void tapOnChapterStoresLoadsAndShowsItsPagesAndRetriesAFailedOne() throws Exception {
+        host.server.remove("/pages/1-2.png");
+        ViewPager pager = readFirstChapter();
         TestSupport.waitUntil(() -> pager.getChildCount() == 2
                 && ((Image) page(pager, 0).getTag()).status == 3 && ((Image) page(pager, 1).getTag()).status == 4);
 
         Image first = (Image) page(pager, 0).getTag();
-        assertEquals(2, new ImageStore(reader).getImages(first.getChapId()).size());
+        assertEquals(2, new ImageStore(pager.getContext()).getImages(first.getChapId()).size());
         assertEquals(host.server.url("/pages/1-1.png"), first.getUrl());
         assertTrue(new File(first.uri.getPath()).exists());
         assertNotNull(((ImageView) page(pager, 0).findViewById(R.id.page_image)).getDrawable());
@@ -70,5 +75,15 @@ public class ReaderActivityTest {
         TestSupport.waitUntil(() -> ((Image) page(pager, 1).getTag()).status == 3);
         assertEquals(View.GONE, retry.getVisibility());
         assertNotNull(((ImageView) page(pager, 1).findViewById(R.id.page_image)).getDrawable());
+    }
+
+    @Test
+    public void offlineShowsTheConnectionErrorAndOffersARetry() throws Exception {
+        TestSupport.goOffline();
+        ViewPager pager = readFirstChapter();
+
+        TestSupport.waitUntil(() -> pager.getChildCount() == 2 && ((Image) page(pager, 0).getTag()).status == 5);
+        assertEquals(pager.getContext().getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, page(pager, 0).findViewById(R.id.page_retry).getVisibility());
     }
 }

@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.obvelor.mangaz.control.activity.core.loader.network.HttpClientProvider;
-import com.obvelor.mangaz.control.data.HttpServiceHandler;
 import com.obvelor.mangaz.control.activity.core.loader.network.RequestFactory;
 import com.obvelor.mangaz.control.activity.core.progress.ProgressListener;
 import com.obvelor.mangaz.control.activity.core.progress.ProgressResponseBody;
+import com.obvelor.mangaz.control.data.HttpServiceHandler;
 import com.obvelor.mangaz.model.object.Image;
 
 import io.reactivex.BackpressureStrategy;
