@@ -138,14 +138,4 @@ public class Query {
         }
         return value;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Query && path.equals(((Query) other).path) && limit == ((Query) other).limit;
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode() * 31 + limit;
-    }
 }

@@ -26,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +46,8 @@ public class CommentsFragmentTest {
         FirebaseUtil.getCommentRef().child("7").push().setValue(new Comment("7", "Love the art", "Ben", null));
         FirebaseUtil.getCommentRef().child("8").push().setValue(new Comment("8", "Other comic", "Cy", null));
 
-        ChapActivity activity = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html");
+        ActivityController<ChapActivity> first = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity activity = first.get();
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.comments_recycle);
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertEquals("Ann", row(recycler, 0).messengerTv.getText().toString());
@@ -64,17 +66,25 @@ public class CommentsFragmentTest {
         assertEquals(activity.getString(R.string.not_signin_yet), ShadowToast.getTextOfLatestToast());
         assertEquals(2, recycler.getAdapter().getItemCount());
 
+        // Back, sign in and open the same comic again: that screen's list shows the sent comment.
+        activity.onBackPressed();
+        first.pause().stop().destroy();
         FirebaseAuth.getInstance().signIn(new FirebaseUser("u1", "Dee", null, "dee@example.org"));
-        send.performClick();
+        ChapActivity again = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html").get();
+        RecyclerView comments = (RecyclerView) again.findViewById(R.id.comments_recycle);
+        EditText comment = (EditText) again.findViewById(R.id.edt_comment);
+        comment.setText("When is the next one?");
+        again.findViewById(R.id.btn_send).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> recycler.getAdapter().getItemCount() == 3 && row(recycler, 2) != null);
-        assertEquals("When is the next one?", row(recycler, 2).commentTv.getText().toString());
-        assertEquals("", input.getText().toString());
+        TestSupport.waitUntil(() -> comments.getAdapter().getItemCount() == 3 && row(comments, 2) != null);
+        assertEquals("When is the next one?", row(comments, 2).commentTv.getText().toString());
+        assertEquals("Dee", row(comments, 2).messengerTv.getText().toString());
+        assertEquals("", comment.getText().toString());
     }
 
     @Test
     public void comicWithoutCommentsShowsTheNoCommentText() throws Exception {
-        ChapActivity activity = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity activity = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html").get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_comment).getVisibility());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.comments_recycle)).getAdapter().getItemCount());

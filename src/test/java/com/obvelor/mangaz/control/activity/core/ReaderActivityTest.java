@@ -45,7 +45,7 @@ public class ReaderActivityTest {
     }
 
     private ViewPager readFirstChapter() throws Exception {
-        ChapActivity chapters = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity chapters = ChapActivityTest.openComic(host.server, "/blogtruyen.com/sky-pirates.html").get();
         ListView list = (ListView) chapters.findViewById(R.id.chap_list);
         list.performItemClick(null, 2, 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

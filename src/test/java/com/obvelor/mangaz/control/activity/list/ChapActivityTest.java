@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubs.LocalServer;
@@ -45,25 +46,25 @@ public class ChapActivityTest {
      * Stores a comic whose link is the local copy of a supported site's page and opens its
      * chapters, running the service the screen starts as the host would.
      */
-    public static ChapActivity openComic(LocalServer server, String link) throws Exception {
+    public static ActivityController<ChapActivity> openComic(LocalServer server, String link) throws Exception {
         Manga manga = new Manga(new JSONObject().put("id", 7).put("name", "Sky Pirates").put("link", server.url(link)));
         new MangaDatabase(RuntimeEnvironment.getApplication()).addMangas(new ArrayList<>(Collections.singletonList(manga)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChapActivity.class)
                 .putExtra(Utils.KEY_MANGA, manga).putExtra(Utils.KEY_MANGA_ID, manga.getId());
-        ChapActivity activity = Robolectric.buildActivity(ChapActivity.class, intent).setup().get();
+        ActivityController<ChapActivity> controller = Robolectric.buildActivity(ChapActivity.class, intent).setup();
 
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SampleSchedulingService.class.getName(), service.getComponent().getClassName());
         assertEquals(7L, service.getLongExtra("MANGA_ID", -1));
         Robolectric.buildService(SampleSchedulingService.class, service).create().startCommand(0, 1);
-        ListView list = (ListView) activity.findViewById(R.id.chap_list);
+        ListView list = (ListView) controller.get().findViewById(R.id.chap_list);
         TestSupport.waitUntil(() -> list.getAdapter().getCount() > 0);
-        return activity;
+        return controller;
     }
 
     @Test
     public void storesAndShowsTheComicsChapters() throws Exception {
-        ChapActivity activity = openComic(host.server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity activity = openComic(host.server, "/blogtruyen.com/sky-pirates.html").get();
 
         ListView list = (ListView) activity.findViewById(R.id.chap_list);
         assertEquals(3, list.getAdapter().getCount());
@@ -74,7 +75,7 @@ public class ChapActivityTest {
 
     @Test
     public void downloadQueuesEachPageOnceAndStoresItsOfflineLink() throws Exception {
-        ChapActivity activity = openComic(host.server, "/blogtruyen.com/sky-pirates.html");
+        ChapActivity activity = openComic(host.server, "/blogtruyen.com/sky-pirates.html").get();
         ListView list = (ListView) activity.findViewById(R.id.chap_list);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         long chapId = new ChapDatabase(activity).getChaps(7, 0).get(2).getId();
