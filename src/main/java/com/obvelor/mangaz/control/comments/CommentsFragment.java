@@ -25,6 +25,7 @@ import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.lanhuong.manga.R;
@@ -53,6 +54,8 @@ public class CommentsFragment extends Fragment {
     private String userName, photoUrl;
     private final ImageLoader imageLoader = ImageLoader.getInstance();
     private FirebaseRecyclerAdapter<Comment, CommentViewHolder> adapter;
+    private DatabaseReference commentsRef;
+    private ValueEventListener noCommentListener;
     private AlertDialog dialog = null;
 
     public CommentsFragment() {
@@ -131,12 +134,14 @@ public class CommentsFragment extends Fragment {
 
     /**
      * Binds the list to the comments stored under the manga id as a child key. This runs on every
-     * view creation and on each updateManga call, each time building a new adapter and registering
-     * new listeners.
+     * view creation and on each updateManga call, each time releasing the previous adapter and
+     * listener, then building a new adapter and registering new listeners.
      */
     private void loadComments() {
+        releaseComments();
         // load comments
-        FirebaseUtil.getCommentRef().child(manga.getId() + "").addValueEventListener(new ValueEventListener() {
+        commentsRef = FirebaseUtil.getCommentRef().child(manga.getId() + "");
+        noCommentListener = commentsRef.addValueEventListener(new ValueEventListener() {
             // This listener only ever shows the no-comment text and hides the spinner. Hiding the
             // text again is left to populateViewHolder.
             @Override
@@ -287,6 +292,14 @@ public class CommentsFragment extends Fragment {
         }
     }
 
+    private void releaseComments() {
+        if (adapter != null) {
+            adapter.cleanup();
+            commentsRef.removeEventListener(noCommentListener);
+            adapter = null;
+        }
+    }
+
     private void sendComment() {
         // The text is sent untrimmed, as typed. The manga id is stored as a string that matches
         // the child key used for the path.
@@ -318,6 +331,7 @@ public class CommentsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        releaseComments();
         super.onDestroy();
     }
 }

@@ -301,8 +301,10 @@ public class AppConfigManager {
             if (dbSize == 0 && serverMaintained) {
                 Toast.makeText(context, "Server is being maintained. Please try again after 15 minutes", Toast.LENGTH_LONG).show();
             }
-            // Reset so the "new comics" toast is not repeated by a later fetch that adds nothing.
+            // Reset so the "new comics" and maintenance toasts are not repeated by a later fetch
+            // that adds nothing or finds the server back.
             newComicCount = 0;
+            serverMaintained = false;
             super.onPostExecute(aVoid);
         }
     }

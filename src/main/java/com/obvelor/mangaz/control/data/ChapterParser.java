@@ -139,9 +139,8 @@ public class ChapterParser {
                 ++index;
                 String name = chap.select("span a[title]").attr("title");
                 Log.d("DEV", "title 1 : " + name);
-                // Each row needs at least two span elements, otherwise get(1) throws
-                // IndexOutOfBoundsException, which the IOException catch does not handle.
-                String time = chap.select("span").get(1).text();
+                // The time is the second span; a row with fewer spans gets an empty time.
+                String time = chap.select("span").eq(1).text();
                 Log.d("DEV", "timePublish 1 : " + time);
                 String link = chap.select("span a[href]").attr("href");
                 Log.d("DEV", "link 1 : " + link);
@@ -162,13 +161,13 @@ public class ChapterParser {
             Document doc = Jsoup.connect(manga.getLink())
                     .maxBodySize(10 * 1024 * 1024)
                     .get();
-            // Names and dates are paired by position. A page with fewer date elements than name
-            // elements throws IndexOutOfBoundsException at timeElements.get(i).
+            // Names and dates are paired by position. A name past the last date element gets an
+            // empty time.
             Elements chapElements = doc.select("div#manga-chapter span.chapter-name");
             Elements timeElements = doc.select("div#manga-chapter span.date-name");
             for (int i = 0; i < chapElements.size(); i++) {
                 Element chapElement = chapElements.get(i);
-                Element timeElement = timeElements.get(i);
+                Elements timeElement = timeElements.eq(i);
 
                 Elements a = chapElement.select("a");
                 String name = a.text();

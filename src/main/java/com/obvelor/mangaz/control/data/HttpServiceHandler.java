@@ -155,9 +155,9 @@ public class HttpServiceHandler {
             Log.d("MANGAZ", "count = " + count);
             for (int i = 0; i < count; i++) {
                 bitmap = fetchBitmap(strings[i]);
-                // A null bitmap makes compress throw, which is caught, so the path is logged even
-                // when nothing was written.
-                Log.d("MANGAZ", saveBitmap(bitmap, file));
+                // A bitmap that failed to download or decode is not written.
+                if (bitmap != null)
+                    Log.d("MANGAZ", saveBitmap(bitmap, file));
             }
             return null;
         }
@@ -179,13 +179,14 @@ public class HttpServiceHandler {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Only Wi-Fi and mobile data count as connected; any other transport yields false.
+        // Only Wi-Fi and mobile data count as connected; any other transport yields false. A
+        // device without one of them has no info for it.
         NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo dataInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (wifiInfo.isConnected()) {
+        if (wifiInfo != null && wifiInfo.isConnected()) {
             return true;
-        } else if (dataInfo.isConnected()) {
+        } else if (dataInfo != null && dataInfo.isConnected()) {
             return true;
         } else {
             return false;

@@ -36,12 +36,12 @@ public class ImageDownloadManager {
     }
 
     /**
-     * The previous list is cleared in place before the new one is stored by reference. Every call
-     * then scans the whole new list.
+     * The previous list is cleared in place before a copy of the new one is stored, so the
+     * caller's list is never emptied. Every call then scans the whole new list.
      */
     public void updateImages(ArrayList<Image> images) {
         this.images.clear();
-        this.images = images;
+        this.images = new ArrayList<>(images);
         downloadMissingImages();
     }
 
@@ -50,7 +50,8 @@ public class ImageDownloadManager {
 
     /**
      * Only images with no offline link are handled. Each one either already has its file on disk
-     * or gets a download queued. Its offline link is then saved, so later calls skip it.
+     * or gets a download queued. Its offline link is then saved, so later calls skip it; an image
+     * whose download could not be queued keeps no link and is tried again.
      */
     private void downloadMissingImages() {
         for (Image image : images) {
@@ -85,6 +86,7 @@ public class ImageDownloadManager {
                         downloadIds.put(downloadID, image.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
 

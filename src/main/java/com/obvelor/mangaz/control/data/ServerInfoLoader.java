@@ -98,8 +98,9 @@ public class ServerInfoLoader {
                         items.add(new ServerAdItem(js));
                     }
                     // BannerSwitchStep must hold a decimal integer string. An absent key gives ""
-                    // and parseLong throws NumberFormatException, which is not a JSONException.
-                    // Ads parsed above are kept in items either way.
+                    // and parseLong throws NumberFormatException, caught below like a
+                    // JSONException: no preference is written. Ads parsed above are kept in items
+                    // either way.
                     String bannerSwitchStepLongString = jsonObject.optString("BannerSwitchStep");
                     prefsEditor.putLong("banner_switch_step", Long.parseLong(bannerSwitchStepLongString));
 
@@ -114,7 +115,7 @@ public class ServerInfoLoader {
 
                     Log.d("devlog", "DownloadAdInfoAsync: " + jsonObject.toString());
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

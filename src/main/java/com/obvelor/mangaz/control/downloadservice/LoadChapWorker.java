@@ -99,9 +99,9 @@ public class LoadChapWorker extends Worker {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Creating the same id on each call does not
         // make a second channel.
+        String CHANNEL_ID = "manga_az";
         if (Build.VERSION.SDK_INT >= 26) {
             CharSequence name = context.getString(R.string.app_name);
-            String CHANNEL_ID = "manga_az";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             mChannel.setLightColor(Color.GREEN);
@@ -117,12 +117,12 @@ public class LoadChapWorker extends Worker {
         notifyIntent.putExtra(Utils.KEY_NEW_CHAP_COUNT, i);
         Log.d("MANGAZ", "id putExtra = " + manga.getId());
         // The manga id is both request code and notification id, so each manga keeps one
-        // notification that newer ones replace. With flags 0 an existing matching PendingIntent is
-        // reused with its old extras.
+        // notification that newer ones replace. An existing matching PendingIntent gets the new
+        // extras.
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(context,
-                (int) manga.getId(), notifyIntent, 0);
+                (int) manga.getId(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.icon_mangaz_blur)
                 .setContentTitle(manga.getName())
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.new_chapter)))

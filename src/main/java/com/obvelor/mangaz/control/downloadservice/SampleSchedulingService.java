@@ -86,6 +86,8 @@ public class SampleSchedulingService extends IntentService {
             } else {
                 checkFavorites();
             }
+            // Releases the wake lock the alarm receiver took; other starts hold none.
+            SampleAlarmReceiver.completeWakefulIntent(intent);
         }
     }
 
@@ -156,9 +158,10 @@ public class SampleSchedulingService extends IntentService {
         notifyIntent.putExtra(Utils.KEY_MANGA_ID, manga.getId());
         notifyIntent.putExtra(Utils.KEY_NEW_CHAP_COUNT, i);
         Log.d("MANGAZ", "id putExtra = " + manga.getId());
-        // The manga id as request code keeps one pending intent per manga; flags 0 reuses an
-        // existing one with its old extras.
-        PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, (int) manga.getId(), notifyIntent, 0);
+        // The manga id as request code keeps one pending intent per manga; an existing one gets
+        // the new extras.
+        PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, (int) manga.getId(), notifyIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.icon_mangaz_blur)

@@ -62,6 +62,13 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void serverInfoWithoutBannerStepStillListsTheComics() throws Exception {
+        host.server.put("/server_info.json", "{\"AdList\": [], \"ServerTurnOn\": true}");
+
+        assertEquals(3, startAndWaitForList().getAdapter().getCount());
+    }
+
+    @Test
     public void configWithoutNewerDataVersionAddsNothing() throws Exception {
         TestSupport.prefs().edit().putInt(Utils.KEY_DATA_VERSION, 2).commit();
 

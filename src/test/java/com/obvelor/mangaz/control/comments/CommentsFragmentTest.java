@@ -66,7 +66,8 @@ public class CommentsFragmentTest {
         assertEquals(activity.getString(R.string.not_signin_yet), ShadowToast.getTextOfLatestToast());
         assertEquals(2, recycler.getAdapter().getItemCount());
 
-        // Back, sign in and open the same comic again: that screen's list shows the sent comment.
+        // Back, sign in and open the same comic again: that screen's list shows the sent comment,
+        // and the closed screen's list no longer listens.
         activity.onBackPressed();
         first.pause().stop().destroy();
         FirebaseAuth.getInstance().signIn(new FirebaseUser("u1", "Dee", null, "dee@example.org"));
@@ -80,6 +81,7 @@ public class CommentsFragmentTest {
         assertEquals("When is the next one?", row(comments, 2).commentTv.getText().toString());
         assertEquals("Dee", row(comments, 2).messengerTv.getText().toString());
         assertEquals("", comment.getText().toString());
+        assertEquals(0, recycler.getAdapter().getItemCount());
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.obvelor.mangaz.control.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 
 import com.obvelor.mangaz.TestSupport;
 
@@ -55,5 +58,10 @@ public class HttpServiceHandlerTest {
 
         assertFalse(file.exists());
         assertEquals(0, completed.get());
+
+        // A device without mobile data has no info for it.
+        shadowOf((ConnectivityManager) TestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(handler.isNetworkAvailable());
     }
 }

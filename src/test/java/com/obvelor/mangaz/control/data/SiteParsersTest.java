@@ -60,12 +60,16 @@ public class SiteParsersTest {
         assertEquals("Ch 2 @ /c2; Ch 1 @ /c1; ", chapters("/mangak.info/a",
                 "<div class='chapter-list'><div class='row'><span><a href='/c2' title='Ch 2'>x</a></span><span>2</span></div>"
                         + "<div class='row'><span><a href='/c1' title='Ch 1'>x</a></span><span>1</span></div></div>"));
+        assertEquals("Ch 1 @ /c1; ", chapters("/mangak.info/b",
+                "<div class='chapter-list'><div class='row'><span><a href='/c1' title='Ch 1'>x</a></span></div></div>"));
         assertEquals("Ch 2 @ http://hamtruyen.vn/c2; ", chapters("/hamtruyen/a",
                 "<div class='content'><section class='row_chap'><div class='col_chap tenChapter'><a href='/c2'>Ch 2</a></div>"
                         + "<div class='col_chap ngaydang'>2</div></section></div>"));
         assertEquals("Ch 2 @ /c2; Ch 1 @ /c1; ", chapters("/truyentranhtuan.com/a",
                 "<div id='manga-chapter'><span class='chapter-name'><a href='/c2'>Ch 2</a></span><span class='date-name'>2</span>"
                         + "<span class='chapter-name'><a href='/c1'>Ch 1</a></span><span class='date-name'>1</span></div>"));
+        assertEquals("Ch 2 @ /c2; ", chapters("/truyentranhtuan.com/b",
+                "<div id='manga-chapter'><span class='chapter-name'><a href='/c2'>Ch 2</a></span></div>"));
         assertEquals("Vol 1 Ch 2 @ http://www.mangaeden.com/en/a/2/; ", chapters("/mangaeden.com/a",
                 "<div id='leftContent'><table><tbody><tr><td><a class='chapterLink' href='/en/a/2/'><span class='chapterDate hideM0'>Vol 1</span>"
                         + "<span class='chapterDate showM0'>Ch</span><b>2</b></a></td><td class='chapterDate'>2</td></tr></tbody></table></div>"));
@@ -86,6 +90,7 @@ public class SiteParsersTest {
                         + "<img src='http://x/p2.jpg'></article>"));
         assertEquals("http://x/1.jpg http://x/2.jpg", pages("/mangak.info/c1",
                 "<div class='vung_doc'><script>var content=[\r\n\"http://x/1.jpg\",\"http://x/2.jpg\"]</script></div>"));
+        assertEquals("", pages("/mangak.info/c2", "<div>no pages</div>"));
         assertEquals("http://x/h1.jpg", pages("/hamtruyen.vn/c1", "<div class='content_chap'><img src='http://x/h1.jpg'></div>"));
         assertEquals("http://x/t1.jpg http://x/t2.jpg", pages("/truyentranhtuan.com/c1",
                 "<script>var a = 1;</script><script>var slides_page_url_path = [\"http://x/t1.jpg\",\"http://x/t2.jpg\"];</script>"));

@@ -1,6 +1,7 @@
 package com.obvelor.mangaz.control.downloadservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +24,10 @@ import com.obvelor.mangaz.model.database.MangaDatabase;
 import com.obvelor.mangaz.model.object.Chap;
 import com.obvelor.mangaz.model.object.Manga;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The background checks of favourite comics: comic 7 has one chapter stored, comic 8 none, and
@@ -64,11 +69,15 @@ public class ChapterCheckTest {
                 new Chap(1, 7, "Comic 7", "Sky Pirates 1", host.server.url("/blogtruyen.com/sky-pirates/1.html"), false, ""))));
     }
 
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private void assertFavoritesFilledAndOnlyComicSevenNotified() throws Exception {
         TestSupport.waitUntil(() -> new ChapDatabase(app).getChaps(8, 0).size() == 3);
         assertEquals("Sky Pirates 3", new ChapDatabase(app).getChaps(7, 0).get(0).getTitle());
         assertEquals(3, new ChapDatabase(app).getChaps(7, 0).size());
-        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> notifications = shadowOf(notifications()).getAllNotifications();
         assertEquals(1, notifications.size());
         Intent opens = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         assertEquals(ChapActivity.class.getName(), opens.getComponent().getClassName());
@@ -91,6 +100,7 @@ public class ChapterCheckTest {
 
         WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(LoadChapWorker.class).build());
         assertFavoritesFilledAndOnlyComicSevenNotified();
+        assertEquals("manga_az", shadowOf(notifications()).getNotification(7).getChannelId());
     }
 
     @Test
@@ -106,6 +116,7 @@ public class ChapterCheckTest {
         assertFavoritesFilledAndOnlyComicSevenNotified();
         TestSupport.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         List<Integer> statuses = new ArrayList<>();
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
@@ -114,5 +125,16 @@ public class ChapterCheckTest {
             }
         }
         assertEquals(Arrays.asList(1, 3), statuses);
+
+        // A later check of comic 7 finds one more chapter: its notification opens with that count.
+        host.server.put("/blogtruyen.com/sky-pirates.html", "<div class='list-wrap'><p id='c4'><span class='title'>"
+                + "<a href='/4' title='Sky Pirates 4'></a></span></p></div>" + new String(Files.readAllBytes(
+                new File("stubs/server/blogtruyen.com/sky-pirates.html").toPath()), StandardCharsets.UTF_8));
+        ServiceController<SampleSchedulingService> again = Robolectric.buildService(SampleSchedulingService.class,
+                new Intent(app, SampleSchedulingService.class).putExtra("MANGA_ID", 7L));
+        again.create().startCommand(0, 2);
+        TestSupport.waitUntil(() -> shadowOf(again.get()).isStoppedBySelf());
+        Intent opens = shadowOf(shadowOf(notifications()).getNotification(7).contentIntent).getSavedIntent();
+        assertEquals(1, opens.getIntExtra(Utils.KEY_NEW_CHAP_COUNT, -1));
     }
 }

@@ -167,17 +167,19 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
 
         // notify to user downloaded
         if(notifyEnabled){
-            // Downloads start only when at least one image was found. This branch also casts
-            // context to Activity, and it does not check context for null.
+            // Downloads start only when at least one image was found. As above, the message
+            // appears only when setContext was called, and context is cast to Activity.
             if(completionListener != null) {
                 if (images.size() > 0) {
                     completionListener.updateImages(images);
 
-                    AppMsg msg = AppMsg.makeText((Activity) context, context.getResources().getString(R.string.check_notification),
-                            AppMsg.STYLE_INFO, R.layout.message);
-                    msg.setPriority(0);
-                    msg.setParent(anchorView);
-                    msg.show();
+                    if (context != null) {
+                        AppMsg msg = AppMsg.makeText((Activity) context, context.getResources().getString(R.string.check_notification),
+                                AppMsg.STYLE_INFO, R.layout.message);
+                        msg.setPriority(0);
+                        msg.setParent(anchorView);
+                        msg.show();
+                    }
                 }
             }
         }
@@ -259,7 +261,12 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
         try {
             Document doc = Jsoup.connect(chap.getUrl()).get();
 
-            Element scriptRaw = doc.select("div.vung_doc").first().select("script").first();
+            // A page without the content block or its script has no pages.
+            Element content = doc.select("div.vung_doc").first();
+            Element scriptRaw = content != null ? content.select("script").first() : null;
+            if (scriptRaw == null) {
+                return images;
+            }
             Log.d("Mangak", "script: "+ scriptRaw.data());
 
             String js_text = scriptRaw.data();

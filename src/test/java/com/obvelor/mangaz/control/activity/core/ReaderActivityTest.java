@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import com.lanhuong.manga.R;
 import com.obvelor.mangaz.TestSupport;
+import com.obvelor.mangaz.control.activity.core.loader.ChapterLoader;
+import com.obvelor.mangaz.control.activity.core.loader.DiskCache;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
 import com.obvelor.mangaz.control.activity.list.ChapActivityTest;
 import com.obvelor.mangaz.model.database.ImageStore;
@@ -75,6 +77,13 @@ public class ReaderActivityTest {
         TestSupport.waitUntil(() -> ((Image) page(pager, 1).getTag()).status == 3);
         assertEquals(View.GONE, retry.getVisibility());
         assertNotNull(((ImageView) page(pager, 1).findViewById(R.id.page_image)).getDrawable());
+
+        // A refresh of a page already shown drops its cached file and downloads it again.
+        ChapterLoader loader = new ChapterLoader(pager.getContext(), new DiskCache(pager.getContext()));
+        loader.start();
+        loader.refresh(first);
+        TestSupport.waitUntil(() -> first.status == 3 && new File(first.uri.getPath()).exists());
+        loader.stop();
     }
 
     @Test

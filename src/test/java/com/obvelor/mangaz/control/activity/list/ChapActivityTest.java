@@ -1,6 +1,7 @@
 package com.obvelor.mangaz.control.activity.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.widget.TextView;
 import com.lanhuong.manga.R;
 import com.obvelor.mangaz.TestSupport;
 import com.obvelor.mangaz.Utils.Utils;
+import com.obvelor.mangaz.control.data.ImageDownloadManager;
 import com.obvelor.mangaz.control.downloadservice.SampleSchedulingService;
 import com.obvelor.mangaz.model.database.ChapDatabase;
 import com.obvelor.mangaz.model.database.ImageStore;
 import com.obvelor.mangaz.model.database.MangaDatabase;
+import com.obvelor.mangaz.model.object.Chap;
 import com.obvelor.mangaz.model.object.Image;
 import com.obvelor.mangaz.model.object.Manga;
 
@@ -92,6 +95,25 @@ public class ChapActivityTest {
         list.getChildAt(2).performLongClick();
         TestSupport.waitUntil(() -> new ImageStore(activity).getImages(chapId).size() == 2);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, downloads.getRequestCount());
+    }
+
+    @Test
+    public void downloadWithoutAScreenQueuesThePagesAndLeavesAPageItCouldNotQueueForLater() throws Exception {
+        Context context = TestSupport.context();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        ImageDownloadManager manager = new ImageDownloadManager(context);
+        ChapterImageLoader loader = new ChapterImageLoader(new Chap(1, 7, "", "", host.server.url("/blogtruyen.com/sky-pirates/1.html"),
+                false, ""), null, new ImageStore(context), manager, null);
+        loader.setNotifyEnabled(true);
+        loader.execute();
+        TestSupport.waitUntil(() -> downloads.getRequestCount() == 2);
+
+        ArrayList<Image> images = new ArrayList<>(Collections.singletonList(new Image(0L, 7, 1, "not a link")));
+        manager.updateImages(images);
+        manager.updateImages(images);
+        assertEquals(1, images.size());
+        assertNull(images.get(0).getOfflineLink());
         assertEquals(2, downloads.getRequestCount());
     }
 }

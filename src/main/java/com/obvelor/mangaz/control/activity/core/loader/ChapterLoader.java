@@ -86,7 +86,8 @@ public class ChapterLoader {
     /**
      * Resets the status to 0 so the loader accepts the image again, and drops its cached file so
      * it is downloaded anew. The cache key is the last path segment of the uri: a uri ending in
-     * /abc.0 gives abc.0, which DiskCache.remove trims to abc. Null images are ignored.
+     * /abc.0 gives abc.0, which DiskCache.remove trims to abc. Null images are ignored. The uri is
+     * cleared too, since fetchImage passes an image with a uri through unchanged.
      */
     public void refresh(Image image) {
         if (image != null) {
@@ -100,6 +101,7 @@ public class ChapterLoader {
                 if (image.uri != null) {
                     diskCache.remove(path);
                 }
+                image.uri = null;
             }
             queue.offer(new ImageTask(image, 2));
         }
@@ -203,13 +205,15 @@ public class ChapterLoader {
                         image.setStatus(3);
                     })
                     .doOnError(throwable -> {
-                        Log.d("ChapterLoader", "OnError: " + throwable.getMessage().toString());
+                        // An error without a message gives "null" here instead of throwing.
+                        String message = String.valueOf(throwable.getMessage());
+                        Log.d("ChapterLoader", "OnError: " + message);
                         // Connection and cache-write failures get status 5, any other error 4.
                         // This relies on the exact message texts, including the one DiskCache.put
                         // throws.
-                        if (throwable.getMessage().toString().contains("No source or fetching interrupted")
-                                || throwable.getMessage().toString().contains("No connection")
-                                || throwable.getMessage().toString().contains("Failed to connect")) {
+                        if (message.contains("No source or fetching interrupted")
+                                || message.contains("No connection")
+                                || message.contains("Failed to connect")) {
                             image.setStatus(5);
                         } else {
                             image.setStatus(4);
@@ -272,11 +276,7 @@ public class ChapterLoader {
                 .doOnNext(response -> {
                     if (!response.isSuccessful()) {
                         response.close();
-                        try {
-                            throw new Exception("HTTP error " + response.code());
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        throw new Exception("HTTP error " + response.code());
                     }
                 });
     }
@@ -284,6 +284,7 @@ public class ChapterLoader {
 
     /**
      * Runs the blocking call when subscribed and emits nothing once the subscriber has cancelled.
+     * A response that arrives after that is closed.
      */
     private Flowable<Response> fromCall(final okhttp3.Call call) {
         return Flowable.<Response>create(emitter -> {
@@ -295,6 +296,8 @@ public class ChapterLoader {
                 if (!emitter.isCancelled()) {
                     emitter.onNext(response);
                     emitter.onComplete();
+                } else {
+                    response.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -77,7 +77,8 @@ public class DiskCache {
 
     /**
      * Streams the body into value 0 and always closes the body. An IOException is rethrown as "No
-     * source or fetching interrupted", which ChapterLoader maps to status 5.
+     * source or fetching interrupted", which ChapterLoader maps to status 5. The file is closed
+     * on a failed write too.
      */
     public void put(String key, Response response) throws Exception {
 
@@ -90,8 +91,11 @@ public class DiskCache {
             editor = cache.edit(key);
 
             BufferedSink sink = Okio.buffer(Okio.sink(editor.newOutputStream(0)));
-            sink.writeAll(response.body().source());
-            sink.close();
+            try {
+                sink.writeAll(response.body().source());
+            } finally {
+                sink.close();
+            }
             cache.flush();
             editor.commit();
 
