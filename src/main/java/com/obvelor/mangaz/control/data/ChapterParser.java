@@ -26,7 +26,7 @@ public class ChapterParser {
      */
     public static ArrayList<Chap> getChapters(Manga manga) {
         try {
-            trustAllCertificates();
+            installDefaultSslContext();
         } catch (KeyManagementException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -59,7 +59,7 @@ public class ChapterParser {
      * Replaces the default factory for every HttpsURLConnection created afterwards in the process,
      * not only for these requests.
      */
-    public static void trustAllCertificates() throws KeyManagementException,
+    public static void installDefaultSslContext() throws KeyManagementException,
             NoSuchAlgorithmException {
         // Use the platform's default trust store and host name checks
         SSLContext context = SSLContext.getInstance("TLS");
