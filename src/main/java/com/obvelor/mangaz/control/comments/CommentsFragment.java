@@ -197,8 +197,8 @@ public class CommentsFragment extends Fragment {
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 super.onItemRangeInserted(positionStart, itemCount);
 
-                int friendlyMessageCount = adapter.getItemCount();
-                Log.d(tag, "friendlyMessageCount: " + friendlyMessageCount);
+                int commentCount = adapter.getItemCount();
+                Log.d(tag, "commentCount: " + commentCount);
 
                 int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 Log.d(tag, "lastVisiblePosition: " + lastVisiblePosition);
@@ -209,9 +209,9 @@ public class CommentsFragment extends Fragment {
                 // user is at the bottom of the list, scroll to the bottom
                 // of the list to show the newly added message.
                 if (lastVisiblePosition == -1 ||
-                        (positionStart >= (friendlyMessageCount - 1) &&
+                        (positionStart >= (commentCount - 1) &&
                                 lastVisiblePosition == (positionStart - 1)) ||
-                        (positionStart >= (friendlyMessageCount - 1) &&
+                        (positionStart >= (commentCount - 1) &&
                                 lastVisiblePosition == positionStart)) {
                     // Example: with 10 items after a one-item insert, positionStart is 9. If the
                     // last visible item is 8 or 9, the list scrolls to it; if it is 4, the reader
@@ -303,10 +303,10 @@ public class CommentsFragment extends Fragment {
     private void sendComment() {
         // The text is sent untrimmed, as typed. The manga id is stored as a string that matches
         // the child key used for the path.
-        Comment mc = new Comment(manga.getId() + "", commentInput.getText().toString(),
+        Comment comment = new Comment(manga.getId() + "", commentInput.getText().toString(),
                 userName, photoUrl);
 
-        FirebaseUtil.getCommentRef().child(manga.getId() + "").push().setValue(mc);
+        FirebaseUtil.getCommentRef().child(manga.getId() + "").push().setValue(comment);
         commentInput.setText("");
     }
 

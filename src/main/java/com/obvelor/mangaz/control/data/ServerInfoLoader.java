@@ -101,14 +101,14 @@ public class ServerInfoLoader {
                     // and parseLong throws NumberFormatException, caught below like a
                     // JSONException: no preference is written. Ads parsed above are kept in items
                     // either way.
-                    String bannerSwitchStepLongString = jsonObject.optString("BannerSwitchStep");
-                    prefsEditor.putLong("banner_switch_step", Long.parseLong(bannerSwitchStepLongString));
+                    String bannerSwitchStep = jsonObject.optString("BannerSwitchStep");
+                    prefsEditor.putLong("banner_switch_step", Long.parseLong(bannerSwitchStep));
 
-                    boolean MayShowingRewardVideo = jsonObject.optBoolean("ServerTurnOn");
-                    prefsEditor.putBoolean("is_server_turn_on", MayShowingRewardVideo);
+                    boolean serverTurnOn = jsonObject.optBoolean("ServerTurnOn");
+                    prefsEditor.putBoolean("is_server_turn_on", serverTurnOn);
 
-                    int OverOpenAppTimeActivationAds = jsonObject.optInt("OpenAppTimeShowOnlineData");
-                    prefsEditor.putInt("over_time_open_app", OverOpenAppTimeActivationAds);
+                    int overTimeOpenApp = jsonObject.optInt("OpenAppTimeShowOnlineData");
+                    prefsEditor.putInt("over_time_open_app", overTimeOpenApp);
                     // commit() writes synchronously, which is acceptable here because this runs on
                     // the background thread.
                     prefsEditor.commit();

@@ -95,7 +95,7 @@ public class LoadChapWorker extends Worker {
         }
     }
 
-    private void notifyNewChapters(Manga manga, int i) {
+    private void notifyNewChapters(Manga manga, int newChapCount) {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Creating the same id on each call does not
         // make a second channel.
@@ -114,7 +114,7 @@ public class LoadChapWorker extends Worker {
 
         notifyIntent.putExtra(Utils.KEY_MANGA, manga);
         notifyIntent.putExtra(Utils.KEY_MANGA_ID, manga.getId());
-        notifyIntent.putExtra(Utils.KEY_NEW_CHAP_COUNT, i);
+        notifyIntent.putExtra(Utils.KEY_NEW_CHAP_COUNT, newChapCount);
         Log.d("MANGAZ", "id putExtra = " + manga.getId());
         // The manga id is both request code and notification id, so each manga keeps one
         // notification that newer ones replace. An existing matching PendingIntent gets the new

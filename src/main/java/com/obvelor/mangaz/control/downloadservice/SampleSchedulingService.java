@@ -151,12 +151,12 @@ public class SampleSchedulingService extends IntentService {
         }
     }
 
-    private void notifyNewChapters(Manga manga, int i) {
+    private void notifyNewChapters(Manga manga, int newChapCount) {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent notifyIntent = new Intent(this, ChapActivity.class);
         notifyIntent.putExtra(Utils.KEY_MANGA, manga);
         notifyIntent.putExtra(Utils.KEY_MANGA_ID, manga.getId());
-        notifyIntent.putExtra(Utils.KEY_NEW_CHAP_COUNT, i);
+        notifyIntent.putExtra(Utils.KEY_NEW_CHAP_COUNT, newChapCount);
         Log.d("MANGAZ", "id putExtra = " + manga.getId());
         // The manga id as request code keeps one pending intent per manga; an existing one gets
         // the new extras.

@@ -41,13 +41,13 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
     private Chap chap;
     private AsyncTask<Void, Void, Void> task = null;
     private ImageStore imageStore;
-    private ImageDownloadManager completionListener;
+    private ImageDownloadManager downloadManager;
     private boolean notifyEnabled = false;
     private Context context;
     private ViewGroup anchorView;
 
     public ChapterImageLoader(Chap chap, ProgressDialog progressDialog,
-                              ImageStore imageStore, ImageDownloadManager completionListener, ViewGroup anchorView){
+                              ImageStore imageStore, ImageDownloadManager downloadManager, ViewGroup anchorView){
         this.anchorView = anchorView;
         this.chap = chap;
         this.progressDialog = progressDialog;
@@ -56,7 +56,7 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
         this.task = this;
         images = new ArrayList<>();
         this.imageStore = imageStore;
-        this.completionListener = completionListener;
+        this.downloadManager = downloadManager;
 
         if(this.progressDialog != null){
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -82,7 +82,7 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
         this.imageStore = imageStore;
         // With no download manager, the notify branch in onPostExecute never starts a download,
         // and anchorView stays null.
-        this.completionListener = null;
+        this.downloadManager = null;
 
         if(this.progressDialog != null){
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -169,9 +169,9 @@ public class ChapterImageLoader extends AsyncTask<Void, Void, Void> {
         if(notifyEnabled){
             // Downloads start only when at least one image was found. As above, the message
             // appears only when setContext was called, and context is cast to Activity.
-            if(completionListener != null) {
+            if(downloadManager != null) {
                 if (images.size() > 0) {
-                    completionListener.updateImages(images);
+                    downloadManager.updateImages(images);
 
                     if (context != null) {
                         AppMsg msg = AppMsg.makeText((Activity) context, context.getResources().getString(R.string.check_notification),
