@@ -34,7 +34,7 @@ public class SplashActivity extends AppCompatActivity implements ConfigListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mangaList = (ListView) findViewById(R.id.manga_list);
+        mangaList = findViewById(R.id.manga_list);
         mangaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -110,14 +110,14 @@ public class CommentsFragment extends Fragment {
         }
 
         // comment text
-        rootView = (RelativeLayout) view.findViewById(R.id.root_view);
-        noCommentText = (TextView) view.findViewById(R.id.tv_no_comment);
-        commentInput = (EditText) view.findViewById(R.id.edt_comment);
-        sendButton = (TextView) view.findViewById(R.id.btn_send);
-        progressBar = (ProgressBar) view.findViewById(R.id.pr_comment);
+        rootView = view.findViewById(R.id.root_view);
+        noCommentText = view.findViewById(R.id.tv_no_comment);
+        commentInput = view.findViewById(R.id.edt_comment);
+        sendButton = view.findViewById(R.id.btn_send);
+        progressBar = view.findViewById(R.id.pr_comment);
 
         // setup comments recycler view
-        recyclerView = (RecyclerView) view.findViewById(R.id.comments_recycle);
+        recyclerView = view.findViewById(R.id.comments_recycle);
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setStackFromEnd(true);
 

@@ -19,8 +19,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 
 	public CommentViewHolder(View itemView) {
 		super(itemView);
-		commentTv = (TextView) itemView.findViewById(R.id.messageTextView);
-		messengerTv = (TextView) itemView.findViewById(R.id.messengerTextView);
-		messengerImage = (CircleImageView) itemView.findViewById(R.id.messengerImageView);
+		commentTv = itemView.findViewById(R.id.messageTextView);
+		messengerTv = itemView.findViewById(R.id.messengerTextView);
+		messengerImage = itemView.findViewById(R.id.messengerImageView);
 	}
 }

@@ -57,7 +57,7 @@ public class NotificationActionService extends IntentService {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.mipmap.icon_mangaz_blur)
-				.setContentTitle((CharSequence) mTitle)
+				.setContentTitle(mTitle)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(mText))
 				.setContentText(mText)
 				.setAutoCancel(true);

@@ -33,7 +33,7 @@ public class ReaderActivity extends AppCompatActivity implements OnImagesLoadedL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reader);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new PageAdapter());
 
         loader = new ChapterLoader(this, new DiskCache(this));

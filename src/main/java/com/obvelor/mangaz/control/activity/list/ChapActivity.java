@@ -57,7 +57,7 @@ public class ChapActivity extends AppCompatActivity {
         }
         setTitle(manga.getName());
 
-        chapList = (ListView) findViewById(R.id.chap_list);
+        chapList = findViewById(R.id.chap_list);
         chapList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -15,22 +15,15 @@ import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.exceptions.Exceptions;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.PriorityBlockingQueue;
 
-import okhttp3.Cache;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-
-import org.reactivestreams.Publisher;
 
 /**
  * Takes image tasks from a blocking priority queue and loads each image from its existing file,
@@ -111,7 +104,7 @@ public class ChapterLoader {
         // Only images whose status is 0 go on to loadImage; anything else taken from the queue is
         // dropped.
         disposables.add(
-                Flowable.defer((Callable<Publisher<?>>) () -> {
+                Flowable.defer(() -> {
                     try {
                         // Blocks until a task arrives; an interrupt while waiting ends up in the
                         // catch below.
@@ -133,12 +126,12 @@ public class ChapterLoader {
                     }
 
                 })
-                        .filter((Predicate<Object>) image -> ((Image) image).status == 0)
-                        .concatMap((Function<Object, Publisher<Image>>) image -> loadImage((Image) image))
+                        .filter(image -> image.status == 0)
+                        .concatMap(image -> loadImage(image))
                         .repeat()
                         .subscribeOn(Schedulers.io())
-                        .subscribe((Consumer<Image>) image -> Log.d("jdoe", "call: "+image.getUrl())
-                                , (Consumer<Throwable>) throwable -> {
+                        .subscribe(image -> Log.d("jdoe", "call: "+image.getUrl())
+                                , throwable -> {
                                     // Interrupts are expected while waiting on the queue, so only
                                     // other errors are printed.
                                     if (!(throwable instanceof InterruptedException)) {
@@ -186,7 +179,7 @@ public class ChapterLoader {
             return Flowable
                     .just(image)
                     .flatMap(page -> {
-                        if (!diskCache.contains((image).getUrl())) {
+                        if (!diskCache.contains(image.getUrl())) {
                             // Without a network the fetch fails with "No connection", which the
                             // error handler below maps to status 5.
                             if (!new HttpServiceHandler(context).isNetworkAvailable()) {
@@ -201,7 +194,7 @@ public class ChapterLoader {
                     })
                     .doOnNext(page -> {
                         Log.d("jdoe", "page position = " + image.getPosition());
-                        image.uri = Uri.fromFile(diskCache.getFile((image.getUrl())));
+                        image.uri = Uri.fromFile(diskCache.getFile(image.getUrl()));
                         image.setStatus(3);
                     })
                     .doOnError(throwable -> {
@@ -257,7 +250,7 @@ public class ChapterLoader {
         OkHttpClient.Builder clientBuilder = httpClient.newBuilder();
         // With no HTTP cache, responses come from the network and are stored only in the disk
         // cache.
-        clientBuilder.cache((Cache) null);
+        clientBuilder.cache(null);
         // Wraps each body so the image, acting as ProgressListener, receives byte counts while the
         // cache reads it.
         clientBuilder.addNetworkInterceptor(chain -> {

@@ -16,7 +16,7 @@ public class HashUtil {
             StringBuilder hex = new StringBuilder();
             for (byte aHash : hash) {
                 // Setting bit 8 keeps a leading zero: byte 0x0a becomes "10a", cut to "0a".
-                hex.append(Integer.toHexString(0x100 | new Byte(aHash).intValue() & 0xFF).substring(1, 3));
+                hex.append(Integer.toHexString(0x100 | aHash & 0xFF).substring(1, 3));
             }
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
