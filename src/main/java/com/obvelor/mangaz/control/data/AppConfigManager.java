@@ -176,8 +176,7 @@ public class AppConfigManager {
                         String link = jsonObject.optString(Utils.LINK);
                         editor.putString(Utils.LINK, link);
                     } else {
-                        String link = "";
-                        editor.putString(Utils.LINK, link);
+                        editor.putString(Utils.LINK, "");
                     }
 
                     editor.apply();
@@ -289,7 +288,7 @@ public class AppConfigManager {
             if (newComicCount > 0) {
                 Toast.makeText(context, context.getString(R.string.update) + " " + newComicCount + " " + context.getString(R.string.new_comics), Toast.LENGTH_LONG).show();
             }
-            final int currentLanguage = prefs.getInt(Utils.CURRENT_LANGUAGE, 0);
+            final int currentLanguage = prefs.getInt(Utils.CURRENT_LANGUAGE, Utils.LanguageType.VI.getValue());
             String viConfig = prefs.getString(Utils.GPLAY_VI, "1,2,3");
             String enConfig = prefs.getString(Utils.GPLAY_EN, "3,4,5");
 

@@ -133,8 +133,7 @@ public class ChapterParser {
             Document doc = Jsoup.connect(manga.getLink())
                     .maxBodySize(10 * 1024 * 1024)
                     .get();
-            Elements chaps;
-            chaps = doc.select("div.chapter-list div.row");
+            Elements chaps = doc.select("div.chapter-list div.row");
             for (Element chap : chaps) {
                 ++index;
                 String name = chap.select("span a[title]").attr("title");

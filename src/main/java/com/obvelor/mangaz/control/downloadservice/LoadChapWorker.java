@@ -100,7 +100,7 @@ public class LoadChapWorker extends Worker {
         // Notification channels exist only from API 26. Creating the same id on each call does not
         // make a second channel.
         String CHANNEL_ID = "manga_az";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);

@@ -30,8 +30,7 @@ public class FirebaseUtil {
 		}
 		// Only getPhotoUrl() is null-checked and turned into an empty string; the other values are passed as
 		// they come.
-		UserAccount userAccount = new UserAccount(user.getDisplayName(), user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : "", user.getUid(), user.getEmail());
-		return userAccount;
+		return new UserAccount(user.getDisplayName(), user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : "", user.getUid(), user.getEmail());
 	}
 
 	public static DatabaseReference getRequestRef() {
